@@ -1,0 +1,181 @@
+package com.tutk.IOTC;
+
+import com.tutk.IOTC.camera.InterfaceCtrl;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
+import java.util.List;
+
+public class RdtUploadThread extends Thread {
+    private final Camera camera;
+
+    private final int channel;
+
+    private final LinkedList filePaths;
+
+    private volatile boolean running = true;
+
+    private volatile boolean stopped = false;
+
+    private int get_rdtChannel = -1;
+
+    public RdtUploadThread(Camera camera, String filePath, int channel) {
+        filePaths = new LinkedList();
+        this.camera = camera;
+        this.channel = channel;
+        addFilePath(filePath);
+    }
+
+    private byte[] buildPacket(byte[] headPrefix, byte[] endPrefix, int fileSize, byte[] fileNameBuf, byte[] fileSizeBuf, int sliceDownloadSize, int sliceRead, byte[] sliceBuf) {
+        byte[] packet = new byte[79 + sliceRead];
+        int offset = 0;
+        //Packet Head 4 Bytes
+        System.arraycopy(headPrefix, 0, packet, offset, headPrefix.length);
+        offset = 4;
+        //File Name 64 Bytes
+        System.arraycopy(fileNameBuf, 0, packet, offset, fileNameBuf.length > 64 ? 64 : fileNameBuf.length);
+        offset += 64;
+        //File Size 4 Bytes (Little Endian)
+        System.arraycopy(fileSizeBuf, 0, packet, offset, fileSizeBuf.length);
+        offset += 4;
+        //Data Length 4 Bytes(Little Endian)
+        byte[] sendSize = Packet.intToByteArray_Little(sliceRead);
+        System.arraycopy(sendSize, 0, packet, offset, sendSize.length);
+        offset += 4;
+        //End Flag 1 Byte: last package of the last queued file
+        byte endFlag = 0;
+        if (sliceDownloadSize == fileSize && this.filePaths.isEmpty()) {
+            endFlag = 1;
+        }
+        packet[offset] = endFlag;
+        if(endFlag ==1){
+            LogUtils.i("ThreadRdtUpload","getFileInfo","fileUpload endFlag = 1");
+        }
+        offset += 1;
+        //Slice Package of File 'sliceRead' Bytes
+        System.arraycopy(sliceBuf, 0, packet, offset, sliceRead);
+        offset += sliceRead;
+        //Packet Tail 2 Bytes (GC)
+        System.arraycopy(endPrefix, 0, packet, offset, endPrefix.length);
+        return packet;
+    }
+
+    private void dispatchProgress(String savePath, int value, int errCode, int channel) {
+        List<InterfaceCtrl.IOTCListener> IOTCListeners = camera.getIOTCListeners();
+        for (InterfaceCtrl.IOTCListener listener : IOTCListeners) {
+            listener.downloadUploadOutput(camera, channel, savePath, value, 1, errCode);
+        }
+    }
+
+    public void addFilePath(String filePath) {
+        this.filePaths.add(filePath);
+        LogUtils.i("ThreadRdtUpload", "addFilePath", "filePath = " + this.filePaths.size());
+    }
+
+    public void stopUpload() {
+        LogUtils.i("ThreadRdtUpload", "stopThread", "channel = " + channel);
+        if (this.stopped)
+            return;
+        this.stopped = true;
+        this.running = false;
+        int result;
+        if (get_rdtChannel >= 0) {
+            result = RDTAPIs.RDT_Destroy(get_rdtChannel);
+            LogUtils.w("ThreadRdtUpload", "stopThread", "[RDTAPIs.RDT_Destroy] = " + result + " channel = " + channel);
+        } else {
+            result = RDTAPIs.RDT_Create_Exit(camera.getSID(), channel);
+            LogUtils.w("ThreadRdtUpload", "stopThread", "[RDTAPIs.RDT_Create_Exit] = " + result + " channel = " + channel);
+        }
+        camera.removeUploadThread(channel);
+    }
+
+    @Override
+    public void run() {
+        LogUtils.i("ThreadRdtUpload", "run", "------------ start thread ------------, channel = " + channel);
+        if (camera.getSID() < 0) {
+            LogUtils.e("ThreadRdtUpload", "run", "------------ thread exit ------------, by sid < 0, channel = " + channel);
+            dispatchProgress("", 0, camera.getSID(), channel);
+            return;
+        }
+        final int threshold = 20000;
+
+        get_rdtChannel = RDTAPIs.RDT_Create(camera.getSID(), threshold, channel);
+        if (get_rdtChannel < 0) {
+            LogUtils.e("ThreadRdtUpload", "run", "------------ thread exit ------------," +
+                    " by [RDTAPIs.RDT_Client_Create] = " + get_rdtChannel + ", channel = " + channel);
+            stopUpload();
+            dispatchProgress("", 0, get_rdtChannel, channel);
+            return;
+        }
+        final int dataBufSize = 1024 * 100;
+        final byte[] headPrefix = "IOTC".getBytes(StandardCharsets.UTF_8);
+        final byte[] endPrefix = "GC".getBytes(StandardCharsets.UTF_8);
+        String filePath;
+        while (running && (filePath = ((String) filePaths.pollFirst())) != null) {
+            LogUtils.i("ThreadRdtUpload", "run", "start upload filePath = " + filePath + " rdtChannel = " + get_rdtChannel + " channel = " + channel);
+            int sliceDownloadSize = 0;
+            FileInputStream fis = null;
+            // any failure stops the whole upload queue
+            boolean failed = false;
+            try {
+                File file = new File(filePath);
+                int fileSize = (int) file.length();
+                byte[] fileNameBuf = file.getName().getBytes(StandardCharsets.UTF_8);
+                byte[] fileSizeBuf = Packet.intToByteArray_Little(fileSize);
+                final St_RDT_Status xxStatus = new St_RDT_Status();
+                int read = 0;
+                byte[] sliceBuf = new byte[dataBufSize];
+                fis = new FileInputStream(file);
+                while (running && (read = fis.read(sliceBuf)) != -1) {
+                    //Slice File Data, Wrap the Packet
+                    sliceDownloadSize += read;
+                    byte[] packet = buildPacket(headPrefix, endPrefix, fileSize, fileNameBuf, fileSizeBuf, sliceDownloadSize, read, sliceBuf);
+                    // Writes the packet to the RDT channel
+                    final int ret = RDTAPIs.RDT_Write(get_rdtChannel, packet, packet.length);
+                    if (ret < 0) {
+                        LogUtils.e("ThreadRdtUpload", "run", "[RDTAPIs.RDT_Write] = " + ret + " channel = " + channel);
+                        dispatchProgress(filePath, 0, ret, channel);
+                        failed = true;
+                        break;
+                    }
+                    int progress = (int) (((double) sliceDownloadSize / fileSize) * 100);
+                    LogUtils.v("ThreadRdtUpload", "run","fileUploadSize = " + sliceDownloadSize + " fileSize = " + fileSize +  " progress = " + progress + " channel = " + channel);
+                    dispatchProgress(filePath, progress, 0, channel);
+                    // check RDT status
+                    int status = RDTAPIs.RDT_Status_Check(get_rdtChannel, xxStatus);
+                    if (status < 0) {
+                        LogUtils.e("ThreadRdtUpload", "run", "[RDTAPIs.RDT_Status_Check] = " + status + " channel = " + channel);
+                        dispatchProgress(filePath, 0, status, channel);
+                        failed = true;
+                        break;
+                    } else if (xxStatus.TimeoutThreshold == 0) {
+                        LogUtils.e("ThreadRdtUpload", "run", "[RDTAPIs.RDT_Status_Check] TimeoutThreshold = " + xxStatus.TimeoutThreshold + " channel = " + channel);
+                        dispatchProgress(filePath, 0, status, channel);
+                        failed = true;
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                dispatchProgress(filePath, 0, -1, channel);
+                failed = true;
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            if (failed) {
+                break;
+            }
+        }
+        stopUpload();
+        LogUtils.i("ThreadRdtUpload", "run", "------------ thread exit ------------, channel = " + channel);
+    }
+}
