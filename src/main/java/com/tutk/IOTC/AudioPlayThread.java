@@ -9,7 +9,7 @@ import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import com.tutk.utils.ActionBroadcaster;
+import com.tutk.utils.BroadcastSender;
 import com.tutk.utils.DebugFileUtils;
 import com.tutk.webrtc.AudioProcessing;
 
@@ -90,7 +90,7 @@ public class AudioPlayThread extends Thread{
 			track.play();
 			LogUtils.i("ThreadPlayAudio", "initAudioTrack", "playState = "+track.getPlayState() + " audioPlayStreamType = " + Camera.soundToPhoneSource + " minBufferSize = " + minBufferSize);
 
-			ActionBroadcaster.send("com.tutk.IOTC.START_SOUND_TO_PHONE");
+			BroadcastSender.sendPackageBroadcast("com.tutk.IOTC.START_SOUND_TO_PHONE");
 
 			return track;
 		} catch (IllegalArgumentException e) {
@@ -135,7 +135,7 @@ public class AudioPlayThread extends Thread{
 		if(debugPcmOutput == null) {
 			String devUID = camera.getDevUID();
 			int avIdx = channel.getChannel();
-			debugPcmOutput = DebugFileUtils.createOutputStream(devUID + "_" + avIdx + "_audio_play.pcm");
+			debugPcmOutput = DebugFileUtils.createLogFile(devUID + "_" + avIdx + "_audio_play.pcm");
 		}
 		if(debugPcmOutput != null) {
 			try {
@@ -265,7 +265,7 @@ public class AudioPlayThread extends Thread{
 
 		audioProcessor.release();
 
-		ActionBroadcaster.send("com.tutk.IOTC.STOP_SOUND_TO_PHONE");
+		BroadcastSender.sendPackageBroadcast("com.tutk.IOTC.STOP_SOUND_TO_PHONE");
 
 		LogUtils.i("ThreadPlayAudio", "run", "------------ thread exit ------------");
 	}

@@ -113,9 +113,9 @@ public class Camera implements CameraMethod {
     /**
      * 通道集合
      */
-    private final List channels = new CopyOnWriteArrayList();
-    private final List mediaDataListeners = new CopyOnWriteArrayList();
-    private final List iotcListeners = new CopyOnWriteArrayList();
+    private final List<AVChannel> channels = new CopyOnWriteArrayList<>();
+    private final List<InterfaceCtrl.MediaDataListener> mediaDataListeners = new CopyOnWriteArrayList<>();
+    private final List<InterfaceCtrl.IOTCListener> iotcListeners = new CopyOnWriteArrayList<>();
     private final ArrayMap snapshotCallbacks = new ArrayMap();
     private final HashMap downloadThreads = new HashMap();
     private final HashMap uploadThreads = new HashMap();
@@ -376,7 +376,7 @@ public class Camera implements CameraMethod {
         return false;
     }
 
-    protected List getIOTCListeners() {
+    protected List<InterfaceCtrl.IOTCListener> getIOTCListeners() {
         return iotcListeners;
     }
 
@@ -408,7 +408,7 @@ public class Camera implements CameraMethod {
         return false;
     }
 
-    protected List getMediaDataListeners() {
+    protected List<InterfaceCtrl.MediaDataListener> getMediaDataListeners() {
         return mediaDataListeners;
     }
 
@@ -1030,7 +1030,7 @@ public class Camera implements CameraMethod {
             if (av_ch == session.getChannel()) {
                 // Every channel with this number gets the frame queued. Nothing is sent if none
                 // matches.
-                session.IOCtrlQueue.addFrame(av_ch, ioType, ioData);
+                session.IOCtrlQueue.addFrame(ioType, 0, ioData);
             }
         }
     }
@@ -1389,7 +1389,7 @@ public class Camera implements CameraMethod {
         return null;
     }
 
-    protected List getChannels() {
+    protected List<AVChannel> getChannels() {
         return channels;
     }
 

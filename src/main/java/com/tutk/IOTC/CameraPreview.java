@@ -65,9 +65,9 @@ class CameraPreview {
         public void onVideoEncodeCallback(byte[] data, int width, int height, boolean isKeyFrame, long timestamp) {
             // The send thread is read on every callback, so frames encoded while the channel has
             // no send thread are dropped.
-            ThreadSendVideo sendThread = channel.mThreadSendVideo;
+            SendVideoThread sendThread = channel.mThreadSendVideo;
             if (sendThread != null) {
-                sendThread.sendVideoFrame(data, timestamp, isKeyFrame, format.encodeType);
+                sendThread.sendVideoData(data, timestamp, isKeyFrame, format.encodeType);
             }
         }
 
@@ -315,7 +315,7 @@ class CameraPreview {
         // 4:2:0 needs width*height luma bytes plus half that again for chroma; for example,
         // 640x480 gives 307200 + 153600 = 460800 bytes.
         byte[] yuvData = new byte[width * height * 3 / 2];
-        YuvUtils.convertYuv420(yPlane, yRowStride, uPlane, uRowStride, vPlane, vRowStride,
+        YuvUtils.android420ToI420(yPlane, yRowStride, uPlane, uRowStride, vPlane, vRowStride,
                 uvPixelStride, width, height, yuvData, rotation, false);
         return yuvData;
     }

@@ -44,19 +44,19 @@ public class JsonCtrlThread extends Thread {
                     e.printStackTrace();
                 }
             } else {
-                JsonCtrlQueue.JsonCtrlRequest takeRequest = avChannel.getJsonCtrlQueue().poll();
+                MessageQueue.Message takeRequest = avChannel.getJsonCtrlQueue().dequeue();
                 if (!running || takeRequest == null) {
                     SystemClock.sleep(100L);
                 } else {
                     // A blocking call that may take up to the request's timeout. Listeners are
                     // told on both success and failure, and a negative return means failure.
-                    int ret = AVAPIs.avSendJSONCtrlRequest(avChannel.getAVIndex(), takeRequest.request, takeRequest.response, takeRequest.timeout);
-                    String response = takeRequest.response[0];
-                    dispatchJsonResult(takeRequest.request, response, ret);
+                    int ret = AVAPIs.avSendJSONCtrlRequest(avChannel.getAVIndex(), takeRequest.name, takeRequest.args, takeRequest.flags);
+                    String response = takeRequest.args[0];
+                    dispatchJsonResult(takeRequest.name, response, ret);
                     if (ret >= 0) {
-                        LogUtils.w("ThreadJsonCtrl", "run","[AVAPIs.avSendJSONCtrlRequest] request = " + takeRequest.request + ", response = " + response + "  return = " + ret);
+                        LogUtils.w("ThreadJsonCtrl", "run","[AVAPIs.avSendJSONCtrlRequest] request = " + takeRequest.name + ", response = " + response + "  return = " + ret);
                     } else {
-                        LogUtils.e("ThreadJsonCtrl", "run","[AVAPIs.avSendJSONCtrlRequest] request = " + takeRequest.request + ", response = " + response + "  return = " + ret);
+                        LogUtils.e("ThreadJsonCtrl", "run","[AVAPIs.avSendJSONCtrlRequest] request = " + takeRequest.name + ", response = " + response + "  return = " + ret);
                     }
                 }
             }

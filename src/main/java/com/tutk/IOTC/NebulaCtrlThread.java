@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.IOTC.command.CommandGetAudioOutFormat;
-import com.tutk.utils.TaskExecutor;
+import com.tutk.utils.ThreadPoolUtils;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Polls the send queue and runs each command on TaskExecutor so slow commands do not block the
+ * Polls the send queue and runs each command on ThreadPoolUtils so slow commands do not block the
  * loop.
  */
 public class NebulaCtrlThread extends Thread{
@@ -24,22 +24,22 @@ public class NebulaCtrlThread extends Thread{
 	 * sends of all of them.
 	 */
 	private static final ArrayList<SendCommandTask> activeSends = new ArrayList<>();
-	private final JsonCtrlRequest sendQueue;
+	private final MessageQueue sendQueue;
 	private final Object lock = new Object();
 
 	public NebulaCtrlThread(Camera cam) {
 		this.camera = cam;
-		sendQueue = new JsonCtrlRequest();
+		sendQueue = new MessageQueue();
 	}
 
-	public JsonCtrlRequest getSendQueue() {
+	public MessageQueue getSendQueue() {
 		return sendQueue;
 	}
 
 	public void stopThread() {
 		LogUtils.i("ThreadNebulaCtrl", "stopThread", "");
 		running = false;
-		TaskExecutor.cancelAll();
+		ThreadPoolUtils.shutdown();
 		for(SendCommandTask task : activeSends)
 			task.stopSend();
 		activeSends.clear();
@@ -55,14 +55,14 @@ public class NebulaCtrlThread extends Thread{
 
 		while(running) {
 
-			JsonCtrlRequest.Request sendData = sendQueue.poll();
+			MessageQueue.Message sendData = sendQueue.dequeue();
 			if(sendData != null) {
 				SendCommandTask task = new SendCommandTask(camera, sendData);
 				activeSends.add(task);
 				// Rechecked because stopThread may have run after the poll; the task then stays
 				// queued in activeSends but is never started.
 				if(running)
-					TaskExecutor.execute(task);
+					ThreadPoolUtils.execute(task);
 				continue;
 			}
 
@@ -87,11 +87,11 @@ public class NebulaCtrlThread extends Thread{
 	public static class SendCommandTask implements Runnable {
 
 		private final Camera camera;
-		private final JsonCtrlRequest.Request request;
+		private final MessageQueue.Message request;
 		private final NebulaAbort abort;
 		private boolean aborted;
 
-		public SendCommandTask(Camera camera, JsonCtrlRequest.Request sendData) {
+		public SendCommandTask(Camera camera, MessageQueue.Message sendData) {
 			this.abort = new NebulaAbort();
 			this.aborted = false;
 			this.camera = camera;
@@ -106,7 +106,7 @@ public class NebulaCtrlThread extends Thread{
 
 		public void stopSend() {
 			abort.abort();
-			LogUtils.e("SendCommand", "abort", "stopSend with abort request = " + request.request);
+			LogUtils.e("SendCommand", "abort", "stopSend with abort request = " + request.name);
 			aborted = true;
 		}
 
@@ -118,22 +118,22 @@ public class NebulaCtrlThread extends Thread{
 			if(aborted)
 				return;
 
-			LogUtils.w("SendCommand", "run", "[NebulaAPIs.Nebula_Client_Send_Command] start request = " + request.request);
+			LogUtils.w("SendCommand", "run", "[NebulaAPIs.Nebula_Client_Send_Command] start request = " + request.name);
 			int result = NebulaAPIs.Nebula_Client_Send_Command(
 					camera.getNebulaClientId(),
-					request.request, request.args, request.flags,
+					request.name, request.args, request.flags,
 					abort);
 			activeSends.remove(this);
 
 			// The send call writes the reply into args[0]; an empty reply skips the parsing below
 			// but is still reported.
 			String response = request.args[0];
-			LogUtils.w("SendCommand", "run", "[NebulaAPIs.Nebula_Client_Send_Command] request = " + request.request + " response = " + response + " result = " + result);
+			LogUtils.w("SendCommand", "run", "[NebulaAPIs.Nebula_Client_Send_Command] request = " + request.name + " response = " + response + " result = " + result);
 			if (!TextUtils.isEmpty(response)) {
 
 				String func = "";
 				try {
-					JSONObject func_json = new JSONObject(request.request);
+					JSONObject func_json = new JSONObject(request.name);
 					func = func_json.optString("func");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -163,7 +163,7 @@ public class NebulaCtrlThread extends Thread{
 				}
 			}
 
-			notifyJsonCtrlData(request.request, response, result);
+			notifyJsonCtrlData(request.name, response, result);
 		}
 	}
 }

@@ -225,11 +225,11 @@ class VideoEncoder {
         switch (yuvOutputFormat) {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                 bytes = new byte[frameData.length];
-                YuvUtils.a(frameData, frameData.length, this.width, this.height, bytes, 0, false);
+                YuvUtils.i420ToNv12(frameData, frameData.length, this.width, this.height, bytes, 0, false);
                 return bytes;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                 bytes = new byte[frameData.length];
-                YuvUtils.b(frameData, frameData.length, this.width, this.height, bytes, 0, false);
+                YuvUtils.i420ToNv21(frameData, frameData.length, this.width, this.height, bytes, 0, false);
                 return bytes;
             default:
                 return frameData;
