@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.utils.OnInitListener;
 import com.tutk.utils.Response;
 
@@ -78,6 +79,28 @@ public class InitTest {
         awaitFailure();
         assertEquals(List.of("doInBackground", "failure"), calls);
         assertEquals(-10000, failure.code);
+    }
+
+    @Test
+    public void versionsComeFromEachModule() {
+        assertEquals("2.9.7", Camera.TK_getIOTCameraVersion());
+        assertFalse(Camera.TK_getIOTCAPIsVerion().isEmpty());
+        assertFalse(Camera.TK_getAVAPIsVersion().isEmpty());
+    }
+
+    @Test
+    public void listenersAreRefusedTwice() {
+        Camera camera = new Camera();
+        Events events = new Events();
+        assertTrue(camera.TK_registerIOTCListener(events));
+        assertFalse(camera.TK_registerIOTCListener(events));
+        assertTrue(camera.TK_unregisterIOTCListener(events));
+        assertFalse(camera.TK_unregisterIOTCListener(events));
+        InterfaceCtrl.SimpleMediaDataListener media = new InterfaceCtrl.SimpleMediaDataListener();
+        assertTrue(camera.TK_registerMediaDataListener(media));
+        assertFalse(camera.TK_registerMediaDataListener(media));
+        assertTrue(camera.TK_unregisterMediaDataListener(media));
+        assertFalse(camera.TK_unregisterMediaDataListener(media));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tutk.utils.IOTCameraSpUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,14 @@ public class SessionTest {
     }
 
     @Test
+    public void sessionCheckReportsALostSession() throws Exception {
+        Events.connectBehindCheck(camera, "UIDSESSION", "key00001");
+        assertNotNull(events.awaitPrefix("session 2 ", 5000));
+        IOTCAPIs.IOTC_Session_Close(camera.getSID());
+        assertNotNull(events.awaitPrefix("session 8 ", 5000));
+    }
+
+    @Test
     public void unknownUidReportsState4() throws Exception {
         Events.connectBehindCheck(camera, "UIDNOBODY", "key00001");
         assertNotNull(events.awaitPrefix("session 4 ", 5000));
@@ -47,6 +57,10 @@ public class SessionTest {
         assertTrue(camera.TK_isChannelConnected(0));
         assertEquals(1, camera.TK_getAVChannelCount());
 
+        assertEquals(StandInDevice.get("UIDSESSION").serviceType, camera.TK_getServiceTypeOfChannel(0));
+        assertEquals(StandInDevice.get("UIDSESSION").securityMode,
+                IOTCameraSpUtils.get("sp_security_mode" + "UIDSESSION" + 0, -1));
+
         String newKey = camera.TK_changeAuthKey(0);
         assertNotNull(newKey);
         assertEquals(StandInDevice.get("UIDSESSION").authKey, newKey);
@@ -59,8 +73,10 @@ public class SessionTest {
     @Test
     public void wrongPasswordReportsStep5() throws Exception {
         Events.connectBehindCheck(camera, "UIDSESSION", "key00001");
+        IOTCameraSpUtils.put("sp_security_mode" + "UIDSESSION" + 1, Camera.SecurityMode.DTLS.getValue());
         camera.TK_start(1, "wrong");
         assertTrue(events.await("channel 1 5 -20009", 5000));
         assertFalse(camera.TK_isChannelConnected(1));
+        assertEquals(Camera.SecurityMode.AUTO.getValue(), IOTCameraSpUtils.get("sp_security_mode" + "UIDSESSION" + 1, -1));
     }
 }
