@@ -291,14 +291,13 @@ public class MediaDecoder {
             } else {
                 codec = MediaCodec.createDecoderByType(mime);
             }
+            // 解码能力,是否支持高分辨率解码
+            int[] maxResolution = getMaxResolution(codec.getCodecInfo(), mime);
+            isHighResolution = isResolutionAbove4K(maxResolution);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-
-        // 解码能力,是否支持高分辨率解码
-        int[] maxResolution = getMaxResolution(codec.getCodecInfo(), mime);
-        isHighResolution = isResolutionAbove4K(maxResolution);
 
 
         // choose default
