@@ -124,7 +124,13 @@ public class InitTest {
     @Test
     public void fileLoggingWritesUnderThePathAndCloseWritesNothing() throws Exception {
         File logs = folder.newFolder("logs");
+        File old = new File(logs, "2000-01-01");
+        File recent = new File(logs, "recent");
+        assertTrue(old.mkdir() && recent.mkdir());
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
         Camera.TK_setLogEnable(logs.getPath(), LogLevel.LEVEL_VERBOSE, Camera.LogOutputMode.File);
+        assertFalse(old.exists());
+        assertTrue(recent.delete());
         File[] days = logs.listFiles(File::isDirectory);
         assertEquals(1, days.length);
         File[] console = days[0].listFiles((dir, name) -> name.endsWith("_Console.txt"));
