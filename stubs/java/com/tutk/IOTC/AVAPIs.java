@@ -231,7 +231,7 @@ public class AVAPIs {
             if (outFrameInfoSize != null) {
                 outFrameInfoSize[0] = infoSize;
             }
-            frameIdx[0] = av.frameNo++;
+            frameIdx[0] = av.frameNo[audio ? 1 : 0]++;
             return frame.data.length;
         }
     }

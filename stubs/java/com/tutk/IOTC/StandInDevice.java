@@ -117,7 +117,7 @@ public final class StandInDevice {
     static final class Av {
         final Session session;
         final int channel;
-        int frameNo;
+        final int[] frameNo = new int[2];
 
         Av(Session session, int channel) {
             this.session = session;

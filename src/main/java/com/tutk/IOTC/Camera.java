@@ -897,7 +897,7 @@ public class Camera implements CameraMethod {
             if (session.threadDecodeAudio == null || data == null) {
                 return;
             }
-            session.threadDecodeAudio.playAudioData(-1, data, off, len);
+            session.threadDecodeAudio.playAudioData(-1, java.util.Arrays.copyOfRange(data, off, off + len), len, 0);
             break;
         }
     }

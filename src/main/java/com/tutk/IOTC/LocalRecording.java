@@ -82,11 +82,12 @@ public class LocalRecording {
         }
 
         // Only a positive rate creates an encoder, but the muxer is given the rate even when it is
-        // still -1.
-        if (sampleRate > 0) {
-            initAudioEncoder(sampleRate);
+        // still -1. Skipping audio takes -1 even while audio is decoded for playback.
+        int rate = skipAudio ? -1 : sampleRate;
+        if (rate > 0) {
+            initAudioEncoder(rate);
         }
-        muxer.setAudioSampleRate(sampleRate);
+        muxer.setAudioSampleRate(rate);
         muxer.setVideoParams(videoWidth, videoHeight, videoFormat, videoFps);
         muxer.setUseWallClock(useLocalTimestamp);
 
