@@ -111,7 +111,7 @@ public class AudioPlayThread extends Thread{
 		int offset = 0, remaining = rawBytes.length;
 		while(offset + bufferSize <= remaining) {
 			byte[] buffer = Arrays.copyOfRange(rawBytes, offset, offset + bufferSize);
-			audioProcessor.processAudio(buffer, sampleRate);
+			audioProcessor.processAudio(buffer, buffer.length);
 			writeToTrack(buffer, buffer.length);
 			offset += bufferSize;
 		}

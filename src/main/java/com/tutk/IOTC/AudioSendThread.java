@@ -158,6 +158,18 @@ public class AudioSendThread extends Thread {
             return;
         }
 
+        final int audioSampleRate = AVFrame.getAudioSampleRate(avChannel.audioAvFrameSampleRate);
+
+        // The encoder is started first, so a codec it can't encode ends the thread before the
+        // start-speak, the AV server or the recorder.
+        boolean isEncInit = encoder.startEncodeAudio(avChannel.audioSoundToDeviceCodecId, audioSampleRate, avChannel.audioAvFrameDataBits, avChannel.audioAvFrameChannelConfig);
+        LogUtils.i("ThreadSendAudio", "run", "isEncInit = " + isEncInit + " SpeakCodec = " + avChannel.audioSoundToDeviceCodecId + " audioSampleRate = " + audioSampleRate + "  audioAvFrameDataBits =" + avChannel.audioAvFrameDataBits + "  audioAvFrameChannelConfig = " + avChannel.audioAvFrameChannelConfig);
+        if (!isEncInit) {
+            notifySpeakState(-1, false);
+            LogUtils.e("ThreadSendAudio", "run", "------------ thread exit ------------ by ffmpeg.startEncodeAudio = " + isEncInit);
+            return;
+        }
+
         int freeChannel;
         // A server channel of 0 means a new AV server must be started on a free channel. Nebula
         // devices never take that path; they reuse the existing AV index.
@@ -197,8 +209,6 @@ public class AudioSendThread extends Thread {
                 return;
             }
         }
-
-        final int audioSampleRate = AVFrame.getAudioSampleRate(avChannel.audioAvFrameSampleRate);
 
         AudioRecord audioRecord = initAudioRecord(audioSampleRate);
 
@@ -266,16 +276,6 @@ public class AudioSendThread extends Thread {
             } catch (Exception e) {
                 LogUtils.e("ThreadSendAudio", "run", "AutomaticGainControl error = " + e);
             }
-        }
-
-        // An encoder start failure exits without releasing the recorder, effects or AV server
-        // started above.
-        boolean isEncInit = encoder.startEncodeAudio(avChannel.audioSoundToDeviceCodecId, audioSampleRate, avChannel.audioAvFrameDataBits, avChannel.audioAvFrameChannelConfig);
-        LogUtils.i("ThreadSendAudio", "run", "isEncInit = " + isEncInit + " SpeakCodec = " + avChannel.audioSoundToDeviceCodecId + " audioSampleRate = " + audioSampleRate + "  audioAvFrameDataBits =" + avChannel.audioAvFrameDataBits + "  audioAvFrameChannelConfig = " + avChannel.audioAvFrameChannelConfig);
-        if (!isEncInit) {
-            notifySpeakState(-1, false);
-            LogUtils.e("ThreadSendAudio", "run", "------------ thread exit ------------ by ffmpeg.startEncodeAudio = " + isEncInit);
-            return;
         }
 
         // Success is reported with the AV index used for sending.

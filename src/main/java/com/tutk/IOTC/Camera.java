@@ -1073,15 +1073,15 @@ public class Camera implements CameraMethod {
             return;
         }
         if (protocol == TKTransferProtocol.AVAPI) {
-            // The thread is started before it is put in the map. The cast when stopping must match
-            // the protocol used here.
+            // The thread is put in the map before it starts, so its own removal at its end comes
+            // after. The cast when stopping must match the protocol used here.
             downloadThread = new AvapiDownloadThread(this, fileName, TimeCount, authType, securityMode);
-            ((AvapiDownloadThread) downloadThread).start();
             downloadThreads.put(TimeCount, downloadThread);
+            ((AvapiDownloadThread) downloadThread).start();
         } else {
             downloadThread = new RdtDownloadThread(this, fileName, TimeCount);
-            ((RdtDownloadThread) downloadThread).start();
             downloadThreads.put(TimeCount, downloadThread);
+            ((RdtDownloadThread) downloadThread).start();
         }
     }
 
@@ -1114,22 +1114,33 @@ public class Camera implements CameraMethod {
     @Override
     public void TK_startUpload(TKTransferProtocol protocol, String fileName, int TimeCount) {
         // An existing upload thread for the same TimeCount gets the file queued instead of a new
-        // thread.
+        // thread. One that has taken its last file refuses it; it is let end (releasing its
+        // channel and map entry) before a new thread is put in the map and started.
         Object uploadThread = uploadThreads.get(TimeCount);
         if (protocol == TKTransferProtocol.AVAPI) {
-            if (uploadThread == null) {
+            if (uploadThread == null || !((UploadThread) uploadThread).addFilePath(fileName)) {
+                joinEnded((Thread) uploadThread);
                 uploadThread = new UploadThread(this, fileName, TimeCount);
+                uploadThreads.put(TimeCount, uploadThread);
                 ((UploadThread) uploadThread).start();
-                uploadThreads.put(TimeCount, uploadThread);
-            } else
-                ((UploadThread) uploadThread).addFilePath(fileName);
+            }
         } else {
-            if (uploadThread == null) {
+            if (uploadThread == null || !((RdtUploadThread) uploadThread).addFilePath(fileName)) {
+                joinEnded((Thread) uploadThread);
                 uploadThread = new RdtUploadThread(this, fileName, TimeCount);
-                ((RdtUploadThread) uploadThread).start();
                 uploadThreads.put(TimeCount, uploadThread);
-            } else
-                ((RdtUploadThread) uploadThread).addFilePath(fileName);
+                ((RdtUploadThread) uploadThread).start();
+            }
+        }
+    }
+
+    private static void joinEnded(Thread thread) {
+        try {
+            if (thread != null) {
+                thread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2061,10 +2072,11 @@ public class Camera implements CameraMethod {
                 }
             }
             // The preview is created and started in the constructor, so it runs on the caller's
-            // thread, not on the executor. This happens even when no channel matched and session
-            // is null.
-            previewController = new CameraPreview(session, Camera.this, previewFormat);
-            previewController.startPreview(owner, view);
+            // thread, not on the executor, and only for a channel that matched.
+            if (session != null) {
+                previewController = new CameraPreview(session, Camera.this, previewFormat);
+                previewController.startPreview(owner, view);
+            }
         }
 
         @Override

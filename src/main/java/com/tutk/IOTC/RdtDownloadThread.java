@@ -136,6 +136,9 @@ public class RdtDownloadThread extends Thread{
                                     OS = new FileOutputStream(savePath);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    stopDownload();
+                                    dispatchProgress(savePath, 0, -1, channel);
+                                    return;
                                 }
                             }
                             step = 3;

@@ -70,9 +70,27 @@ public class RdtUploadThread extends Thread {
         }
     }
 
-    public void addFilePath(String filePath) {
-        this.filePaths.add(filePath);
+    /** False, queuing nothing, once run() has found the queue empty or the upload was stopped. */
+    public boolean addFilePath(String filePath) {
+        synchronized (filePaths) {
+            if (!running) {
+                return false;
+            }
+            this.filePaths.add(filePath);
+        }
         LogUtils.i("ThreadRdtUpload", "addFilePath", "filePath = " + this.filePaths.size());
+        return true;
+    }
+
+    /** The next queued file, or null after which addFilePath refuses. */
+    private String nextFilePath() {
+        synchronized (filePaths) {
+            String filePath = running ? (String) filePaths.pollFirst() : null;
+            if (filePath == null) {
+                running = false;
+            }
+            return filePath;
+        }
     }
 
     public void stopUpload() {
@@ -114,7 +132,7 @@ public class RdtUploadThread extends Thread {
         final byte[] headPrefix = "IOTC".getBytes(StandardCharsets.UTF_8);
         final byte[] endPrefix = "GC".getBytes(StandardCharsets.UTF_8);
         String filePath;
-        while (running && (filePath = ((String) filePaths.pollFirst())) != null) {
+        while ((filePath = nextFilePath()) != null) {
             LogUtils.i("ThreadRdtUpload", "run", "start upload filePath = " + filePath + " rdtChannel = " + get_rdtChannel + " channel = " + channel);
             int sliceDownloadSize = 0;
             FileInputStream fis = null;

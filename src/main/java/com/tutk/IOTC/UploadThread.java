@@ -22,8 +22,8 @@ public class UploadThread extends Thread {
 	private final int channel;
 
 	/**
-	 * Read and drained by run() while addFilePath may append from another thread; LinkedList is
-	 * not synchronized.
+	 * Drained by run() while addFilePath may append from another thread; both take and add under
+	 * its lock.
 	 */
 	private final LinkedList filePaths = new LinkedList();
 	
@@ -78,11 +78,29 @@ public class UploadThread extends Thread {
 	}
 
 	/**
-	 * Files added after run() has drained the queue and exited are never sent.
+	 * Returns false, queuing nothing, once run() has found the queue empty or the thread was
+	 * stopped; the caller then starts a new thread for the file.
 	 */
-	public void addFilePath(String filePath) {
-		filePaths.add(filePath);
+	public boolean addFilePath(String filePath) {
+		synchronized (filePaths) {
+			if (!running) {
+				return false;
+			}
+			filePaths.add(filePath);
+		}
 		LogUtils.i("ThreadAvapiUpload", "addFilePath", "filePath = " + filePaths.size());
+		return true;
+	}
+
+	/** The next queued file, or null after which addFilePath refuses. */
+	private String nextFilePath() {
+		synchronized (filePaths) {
+			String filePath = running ? (String) filePaths.pollFirst() : null;
+			if (filePath == null) {
+				running = false;
+			}
+			return filePath;
+		}
 	}
 
 	public void stopThread() {
@@ -165,7 +183,7 @@ public class UploadThread extends Thread {
 
 			// A send error or exception ends the whole upload, not only the current file
 			FILE_LOOP:
-			while (running && (filePath = (String) filePaths.pollFirst()) != null) {
+			while ((filePath = nextFilePath()) != null) {
 
 				LogUtils.i("ThreadAvapiUpload", "run", "start upload filePath = " + filePath + " channel = " + channel);
 

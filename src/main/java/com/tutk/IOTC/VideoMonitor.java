@@ -114,6 +114,9 @@ public class VideoMonitor extends TextureView {
         videoHeight = -1;
         firstFrameReceived = false;
         decodeType = DecodeType.Unknown;
+        if (touchListener != null) {
+            touchListener.setCamera(null, -1);
+        }
     }
 
     @SuppressLint("PrivateApi")

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Random;
 
 /** File download and upload over AVAPI and RDT, begun from behind TK_connect's licence check. */
@@ -74,15 +75,19 @@ public class FileTransferTest {
     private void uploadsTwoFiles(Camera.TKTransferProtocol protocol) throws Exception {
         connectAndStart();
         byte[] big = bytes(250000), small = bytes(700);
-        File first = folder.newFile("first.bin"), second = folder.newFile("second.bin");
+        File first = folder.newFile("first.bin"), second = folder.newFile("second.bin"), third = folder.newFile("third.bin");
         Files.write(first.toPath(), big);
         Files.write(second.toPath(), small);
+        Files.write(third.toPath(), small);
         camera.TK_startUpload(protocol, first.getPath(), 2);
         camera.TK_startUpload(protocol, second.getPath(), 2);
         assertTrue(StandInDevice.await(() -> device.uploadedFiles().size() == 2, 8000));
         assertArrayEquals(big, device.uploadedFiles().get("first.bin"));
         assertArrayEquals(small, device.uploadedFiles().get("second.bin"));
         assertTrue(events.await("transfer 1 100 0 " + second.getPath(), 5000));
+        // queued just as the thread runs out of files: it takes the file or a new thread does
+        camera.TK_startUpload(protocol, third.getPath(), 2);
+        assertTrue(StandInDevice.await(() -> device.uploadedFiles().size() == 3, 8000));
     }
 
     @Test
@@ -112,6 +117,23 @@ public class FileTransferTest {
         camera.TK_startDownload(AVAPI, dir, 1);
         assertTrue(events.await("transfer 0 0 -1 " + dir + File.separator + "../escaped.bin", 5000));
         assertFalse(new File(folder.getRoot(), "escaped.bin").exists());
+    }
+
+    @Test
+    public void rdtNameEscapingTheFolderEndsTheDownloadAndFreesItsKey() throws Exception {
+        connectAndStart();
+        device.serveFile(1, "../x.bin", bytes(100));
+        device.serveFile(1, "after-x.bin", bytes(200));
+        String refused = "transfer 0 0 -1 " + dir + File.separator + "../x.bin";
+        camera.TK_startDownload(RDT, dir, 1);
+        assertTrue(events.await(refused, 5000));
+        camera.TK_startDownload(RDT, dir, 1);
+        assertTrue(Events.poll(() -> {
+            synchronized (events) {
+                return Collections.frequency(events.lines, refused) == 2;
+            }
+        }, 5000));
+        assertFalse(new File(folder.getRoot(), "x.bin").exists());
     }
 
     @Test

@@ -295,6 +295,19 @@ public class LiveViewTest {
     }
 
     @Test
+    public void detachedMonitorFlingsNothingUntilAttachedAgain() throws Exception {
+        VideoMonitor monitor = new VideoMonitor(RuntimeEnvironment.getApplication());
+        monitor.TK_attachCamera(camera, 0);
+        monitor.TK_deattachCamera();
+        flingLeft(monitor);
+        monitor.TK_attachCamera(camera, 0);
+        flingLeft(monitor);
+        // IOCtrls go out in order: a PTZ from the detached fling would come before this one.
+        assertTrue(Events.poll(() -> device.ioCtrls().stream().anyMatch(io -> io.type == 0x0340), 5000));
+        assertEquals(1, device.ioCtrls().stream().filter(io -> io.type == 0x0340).count());
+    }
+
+    @Test
     public void flingOnANebulaDeviceSendsPtzJson() throws Exception {
         StandInDevice nebula = StandInDevice.add("UDIDNEBULA", "secret", null, "123456");
         Camera app = new Camera();

@@ -241,6 +241,17 @@ public class SoundTest {
     }
 
     @Test
+    public void talkBackItsEncoderRefusesSendsNoSpeakCommandAndOpensNoMicrophone() throws Exception {
+        microphone(tone(320, 8000));
+        camera.TK_startSoundToDevice(0); // the default codec, 141, which the encoder can't start
+        assertTrue(events.await("speak 0 -1 false", 5000));
+        assertEquals(null, camera.getAudioRecord());
+        camera.TK_stopSoundToDevice(0);
+        assertTrue(Events.poll(() -> channel.mThreadSendAudio == null, 5000));
+        assertTrue(speakCommands().isEmpty());
+    }
+
+    @Test
     public void selfSendSendsOnlyTheCallersAudio() throws Exception {
         microphone(tone(1600, 8000));
         Camera.TK_setSoundToDeviceCaptureSource(MediaRecorder.AudioSource.MIC, 1.0f, false);

@@ -172,6 +172,20 @@ public class VideoToDeviceTest {
     }
 
     @Test
+    public void aChannelNeverStartedBindsNoCameraAndAStartedOneThenSends() throws Exception {
+        camera.TK_startVideoToDevice(9, owner, view, format);
+        assertNull(ProcessCameraProvider.getBoundLensFacing());
+        assertFalse(deliver(16, 1));
+
+        camera.TK_startVideoToDevice(0, owner, view, format);
+        assertEquals(Integer.valueOf(CameraSelector.LENS_FACING_FRONT), ProcessCameraProvider.getBoundLensFacing());
+        assertTrue(Events.poll(this::sending, 5000));
+        assertTrue(deliver(16, 2));
+        assertTrue(Events.poll(() -> encoded.get() == 1, 5000));
+        camera.TK_stopVideoToDevice(0);
+    }
+
+    @Test
     public void selfSendGivesListenersRawFramesAndSendsWhatTheAppEncoded() throws Exception {
         camera.TK_setVideoOutput(0, true);
         camera.TK_registerMediaDataListener(new InterfaceCtrl.SimpleMediaDataListener() {
