@@ -912,9 +912,8 @@ public class Camera implements CameraMethod {
     public void TK_sendAudio(int av_ch, byte[] data, int len) {
         for (Object channel : channels) {
             AVChannel session = (AVChannel) channel;
-            // av_ch is not compared in this loop. The data goes to the first channel that has a
-            // send thread, and null data skips the loop.
-            if (session.mThreadSendAudio == null || data == null) {
+            // The data goes only to the send thread of channel av_ch; null data is skipped.
+            if (session.getChannel() != av_ch || session.mThreadSendAudio == null || data == null) {
                 continue;
             }
             session.mThreadSendAudio.processAudioData(data, len);

@@ -261,6 +261,7 @@ public class SoundTest {
         assertNotNull(events.awaitPrefix("speak 0 ", 5000));
 
         byte[] given = tone(320, 3000);
+        camera.TK_sendAudio(6, tone(320, 6000), 320);
         camera.TK_sendAudio(0, given.clone(), given.length);
         assertNearlyEqual(given, talkBack(given.length));
     }
