@@ -134,8 +134,8 @@ public class AudioDecodeThread extends Thread {
 			 */
 			if(avChannel.mThreadPlayAudio != null) {
 				// Called for every frame, so playback always follows the format read at
-				// initialization.
-				avChannel.mThreadPlayAudio.configure(sampleRate, avAudioCh, avAudioDataBit);
+				// initialization; the decoded PCM it plays is 16-bit whatever the stream's data bits.
+				avChannel.mThreadPlayAudio.configure(sampleRate, avAudioCh, 1);
 			}
 			
 			/*

@@ -29,7 +29,7 @@ public class AudioPlayThread extends Thread{
 	private boolean soundToPhoneStarted = false;
 	private volatile boolean running = true;
 	private int sampleRate = -1, channelMode = -1;
-	private int codecId = -1;
+	private int audioBits = -1;
 
 	private final ByteArrayOutputStream pendingBytes = new ByteArrayOutputStream();
 	private final AudioProcessing audioProcessor = new AudioProcessing(0);
@@ -128,7 +128,7 @@ public class AudioPlayThread extends Thread{
 		if(audioTrack == null)
 			return;
 
-		AudioSendThread.applyVolume(data, data.length, codecId, Camera.soundToPhoneVolume);
+		AudioSendThread.applyVolume(data, data.length, audioBits, Camera.soundToPhoneVolume);
 
 		// Debug stream is created lazily on first write; if creation returns null it is retried on
 		// each write.
@@ -153,10 +153,10 @@ public class AudioPlayThread extends Thread{
 		running = false;
 	}
 
-	public void configure(int sampleRate, int channelMode, int codecId) {
+	public void configure(int sampleRate, int channelMode, int audioBits) {
 		this.sampleRate = sampleRate;
 		this.channelMode = channelMode;
-		this.codecId = codecId;
+		this.audioBits = audioBits;
 	}
 
 	public void run() {

@@ -60,11 +60,11 @@ public class AudioSendThread extends Thread {
         // A volume of exactly 1.0 leaves the buffer untouched, so unity gain costs nothing.
         if (volume == 1.0f) return;
 
-        // 8-bit PCM is unsigned with silence at 128, so scaling the raw byte also moves the
-        // midpoint; for example, 128 at volume 2.0 becomes 255, clamped.
+        // 8-bit PCM is unsigned with silence at 128, so it is scaled around 128; for example, 192
+        // at volume 2.0 becomes 255, clamped, and 128 stays 128.
         if (audioBits == 0) { // 8bit，无符号
             for (int i = 0; i < length; i++) {
-                int val = (int)((data[i] & 0xFF) * volume);
+                int val = (int)(((data[i] & 0xFF) - 128) * volume) + 128;
                 val = Math.max(0, Math.min(255, val));
                 data[i] = (byte)val;
             }
@@ -82,8 +82,8 @@ public class AudioSendThread extends Thread {
     }
 
     /**
-     * Returns null if construction or startRecording throws; the start broadcast is only sent once
-     * recording has begun.
+     * Returns null, releasing any constructed recorder, if construction or startRecording throws;
+     * the start broadcast is only sent once recording has begun.
      */
     private AudioRecord initAudioRecord(int audioSampleRate) {
 
@@ -102,6 +102,9 @@ public class AudioSendThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e("ThreadSendAudio", "run", "AudioRecord.startRecording error", e);
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
             return null;
         }finally {
             LogUtils.i("ThreadSendAudio", "run", "initAudioRecord audioSpeakSource = " + Camera.soundToDeviceSource);
@@ -213,6 +216,14 @@ public class AudioSendThread extends Thread {
         AudioRecord audioRecord = initAudioRecord(audioSampleRate);
 
         if (audioRecord == null) {
+            // The AV server and the device's speak state started above are ended before exiting.
+            avChannel.avServStop(camera);
+            CommandStopSpeak stopSpeak = new CommandStopSpeak();
+            if (camera.isNebula()) {
+                camera.TK_sendJsonCtrlToChannel(avChannel.getChannel(), stopSpeak.nebulaRequest(), 2);
+            } else {
+                camera.TK_sendIOCtrlToChannel(avChannel.getChannel(), stopSpeak.getRequestType(), stopSpeak.request(freeChannel));
+            }
             notifySpeakState(-1, false);
             LogUtils.e("ThreadSendAudio", "run", "------------ thread exit ------------ by audioRecord = " + audioRecord);
             return;

@@ -3,7 +3,8 @@
  * savePath, reporting progress to the camera's IOTC listeners. run opens an AV client, then loops
  * reading frames. Each frame carries a data chunk plus an info block giving the file name, total
  * size, chunk size and an end flag. A file is opened when the byte count is zero and closed when
- * it reaches the total. The loop ends on the end flag, on stopThread or on an exception.
+ * it reaches the total. The loop ends on the end flag, on stopThread, on a read error that says
+ * the session is gone or on an exception.
  * stopThread tears the channel down once and unregisters the thread from its camera.
  */
 package com.tutk.IOTC;
@@ -47,7 +48,7 @@ public class AvapiDownloadThread extends Thread {
      * Clearing running makes run leave its loop at the next check. avClientStop is used once a
      * client index exists; otherwise avClientExit is called on the session and channel.
      */
-    public void stopThread() {
+    public synchronized void stopThread() {
         LogUtils.i("ThreadAvapiDownload", "stopThread", "channel = " + avChannel);
         if (stopped) {
             return;
@@ -71,6 +72,7 @@ public class AvapiDownloadThread extends Thread {
         // progress.
         if (camera.getSID() < 0) {
             LogUtils.e("ThreadAvapiDownload", "run", "------------ thread exit ------------, by sid < 0, channel = " + avChannel);
+            stopThread();
             notifyDownloadProgress("", 0, camera.getSID(), avChannel);
             return;
         }
@@ -113,11 +115,15 @@ public class AvapiDownloadThread extends Thread {
                     break;
                 }
 
-                // Not-ready is polled every 4 ms, and other failures are retried after 33 ms. The
-                // loop therefore ends only through running, the end flag or an exception.
+                // Not-ready is polled every 4 ms, and other failures are retried after 33 ms. A
+                // session that is gone (-20010, -20015, -20016) is reported as the error code and
+                // ends the download, unless stopThread came first.
                 if ((readSize = AVAPIs.avRecvFrameData2(avIndex, frameBuffer, frameBuffer.length, outBufSize, outFrameSize, frameInfo, frameInfo.length, frameIndex, frmNo)) < 0) {
                     if (readSize == AVAPIs.AV_ER_DATA_NOREADY) {
                         SystemClock.sleep(4);
+                    } else if (running && (readSize == -20010 || readSize == -20015 || readSize == -20016)) {
+                        notifyDownloadProgress(filePath, 0, readSize, avChannel);
+                        break;
                     } else {
                         LogUtils.e("ThreadAvapiDownload", "run", "incompleteFrm readSize = " + readSize);
                         SystemClock.sleep(33);

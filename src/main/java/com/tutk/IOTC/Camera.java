@@ -572,7 +572,10 @@ public class Camera implements CameraMethod {
                 + " result = " + result
                 + " new_iotc_authkey = " + new_iotc_authkey[0]
                 + " new_iotc_authkey_actual_length = " + new_iotc_authkey_actual_lenth[0]);
-        // The key returned is stored as the new auth key even when the result is negative.
+        // A failed request keeps the stored auth key.
+        if (result < 0) {
+            return null;
+        }
         String new_authkey = new_iotc_authkey[0];
         setAuthKey(new_authkey);
         return new_authkey;

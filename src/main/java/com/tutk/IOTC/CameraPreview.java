@@ -195,7 +195,7 @@ class CameraPreview {
     /**
      * 释放所有资源
      */
-    private void releaseResources() {
+    private synchronized void releaseResources() {
         // The encoder is stopped first, with its listener removed, so no encoded frame is sent
         // once teardown begins.
         stopEncoder();
@@ -269,6 +269,10 @@ class CameraPreview {
      * @param rotation 角度
      */
     private synchronized void startEncoder(int rotation) {
+        // After releaseResources the preview is stopped: a frame still in analysis starts none.
+        if (encoder != null || analysisExecutor == null) {
+            return;
+        }
         encoder = new VideoEncoder();
         encoder.setEncodeListener(encodeListener);
         // For 90 or 270 degrees the encoded size is transposed; for example, a 1280x720 format is
@@ -381,6 +385,9 @@ class CameraPreview {
         Preview preview = new Preview.Builder().setResolutionSelector(unifiedSelector).setTargetRotation(rotation).setTargetFrameRate(frameRateRange) // 锁定帧率控制
                 .build();
         // 实时帧分析
+        if (analysisExecutor != null) {
+            analysisExecutor.shutdown();
+        }
         analysisExecutor = Executors.newSingleThreadExecutor();
         // KEEP_ONLY_LATEST drops frames that arrive while the analyzer is busy, so a slow encode
         // lowers the frame rate instead of queuing frames; YUV_420_888 is the plane layout that
@@ -390,8 +397,8 @@ class CameraPreview {
                 .setTargetRotation(rotation) // 对齐旋转角度
                 .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888) // 确保格式
                 .build();
-        // Each call creates a new single-thread executor, so frames are analyzed one at a time, in
-        // order.
+        // Each call creates a new single-thread executor and shuts down the previous one, so frames
+        // are analyzed one at a time, in order.
         imageAnalysis.setAnalyzer(analysisExecutor, frameAnalyzer);
         // 重要：先解绑所有旧用例
         cameraProvider.unbindAll();

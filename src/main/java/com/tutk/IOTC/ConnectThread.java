@@ -19,7 +19,7 @@ public class ConnectThread extends Thread {
 	
 	private final String region;
 	
-	private int sessionId = -1;
+	private volatile int sessionId = -1;
 	
 	private volatile boolean running = true;
 	
@@ -35,7 +35,7 @@ public class ConnectThread extends Thread {
 		}
 	}
 
-	public void stopThread() {
+	public synchronized void stopThread() {
 		LogUtils.i("ThreadConnectDev", "stopThread", "class id:" + getId());
 		running = false;
 		if(sessionId >= 0) {
@@ -97,10 +97,12 @@ public class ConnectThread extends Thread {
 
 				// The result is stored even when negative, so a failed attempt leaves an error
 				// code as the camera's SID.
-				camera.setSID(connectResult);
+				synchronized (this) {
+					camera.setSID(connectResult);
 
-				// Reset so stopThread does not stop a session id that is already used.
-				sessionId = -1;
+					// Reset so stopThread does not stop a session id that is already used.
+					sessionId = -1;
+				}
 			}
 
 			if (connectResult >= 0) {

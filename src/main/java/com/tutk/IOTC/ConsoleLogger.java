@@ -20,10 +20,10 @@ public  abstract class ConsoleLogger {
             "yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
 
     /**
-     * Creates <string>/<yyyy-MM-dd>/<date>_<HH:mm:ss>_Console.txt. A second call replaces the
-     * writer without closing the previous one.
+     * Creates <string>/<yyyy-MM-dd>/<date>_<HH:mm:ss>_Console.txt. A second call closes the
+     * previous writer first.
      */
-    public static void openLogFile(String string) {
+    public static synchronized void openLogFile(String string) {
         long currentTimeMillis = System.currentTimeMillis();
         // These formatters are created per call. The shared timeFormat field is used only inside
         // the synchronized writeLog.
@@ -38,6 +38,7 @@ public  abstract class ConsoleLogger {
         }
         String fileName = dirPath + "/" + currentDay + "_" + currentTime + "_Console" + ".txt";
         File file = new File(fileName);
+        close();
         try {
             writer = new BufferedWriter(new FileWriter(file, true));
         } catch (IOException e) {
@@ -92,10 +93,10 @@ public  abstract class ConsoleLogger {
     }
 
     /**
-     * Not synchronized with writeLog. The writer is cleared even if close fails, so later writes
+     * Synchronized with writeLog. The writer is cleared even if close fails, so later writes
      * are dropped.
      */
-    public static void close() {
+    public static synchronized void close() {
         try {
             if (writer != null) {
                 writer.close();

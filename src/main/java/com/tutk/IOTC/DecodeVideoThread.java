@@ -188,7 +188,10 @@ public class DecodeVideoThread extends Thread{
             if(decodeRet[0] == -2 ){
                 releaseDecoder(true);
                 softwareDecode = true;
-                initDecode(frame);
+                if(!initDecode(frame)){
+                    running = false;
+                    return null;
+                }
                 return decodeFrame(frame, decodeSize, resultYuvSize, decodeRet);
             }else if(decodeRet[0] == 0){
                 if(decodeSize[0] > 0 && decodeSize[1] > 0){
@@ -207,14 +210,14 @@ public class DecodeVideoThread extends Thread{
         }
 
         // Hardware output is drawn by a lazily created FFmpeg instance that is used only for
-        // rendering. If its start fails, mFFmpegDecode stays set but unstarted and later calls
-        // still use it.
+        // rendering. If its start fails, it is dropped and the next frame tries again.
         if(!softwareDecode && mHWDecoder != null){
             if(decodedYuv != null){
                 if(mFFmpegDecode == null){
                     FFmpeg mFFmpegDecode_ = new FFmpeg();
                     mFFmpegDecode = mFFmpegDecode_;
                     if(!mFFmpegDecode_.startDecodeVideo(frame.getCodecId())){
+                        mFFmpegDecode = null;
                         return;
                     }
                     mFFmpegDecode.setSurface(surface, avChannel.videoRotation);
@@ -358,8 +361,8 @@ public class DecodeVideoThread extends Thread{
                 lastFrmNo = frame.getFrmNo();
                 // Codec 79 data is checked for JPEG start (ffd8) and end (ffd9) markers. A frame
                 // that has both is decoded as is. Otherwise pieces are collected from a start
-                // piece up to an end piece and joined into jpegBuffer. Only the start piece and
-                // the end piece are kept; middle pieces with neither marker are not added.
+                // piece up to an end piece and joined into jpegBuffer. Middle pieces with neither
+                // marker are kept too once a start piece is held.
                 if (frame.getCodecId() == 79) {
                 String hexString = HexUtils.toHexString(frame.frmData);
                 String firstFFd8 = hexString.substring(0, 4);
@@ -370,7 +373,7 @@ public class DecodeVideoThread extends Thread{
                 } else {
                     mjpegStream = true;
                     // 判断 数据是否开始 ffd8 或者结束 ffd9, 拼接数据
-                        if ("ffd8".equals(firstFFd8)) {
+                        if ("ffd8".equals(firstFFd8) || (!frameBuffer.isEmpty() && !"ffd9".equals(endFFd9))) {
                         frameBuffer.add(frame.frmData);
                         jpegBufferSize += frame.getFrmSize();
                         continue;

@@ -112,10 +112,12 @@ public class DeviceStartThread extends Thread {
             channel.setServiceType(serverType);
             LogUtils.w(tag, "run", "[AVAPIs.avClientStartEx] uid = " + camera.getDevUID() + " result = " + avIndex + " avChannel = "
                     + channel.getChannel() + " sid = " + camera.getSID() + " servType = " + servType[0] + " resend = " + resend[0] + ", class id:" + this.getId());
-            // The session may have dropped while the start was in progress; in that case the new
-            // AV index is stopped again and step 8 is reported instead of success.
-            if (camera.getSID() < 0 && avIndex >= 0) {
+            // The session may have dropped, or a stop been asked, while the start was in progress;
+            // in that case the new AV index is stopped again, no longer kept on the channel, and
+            // step 8 is reported instead of success.
+            if ((camera.getSID() < 0 || !isRunning) && avIndex >= 0) {
                 AVAPIs.avClientStop(avIndex);
+                channel.setAVIndex(-1);
                 notifyChannelInfo(8, camera.getSID());
             } else if (avIndex >= 0) {
                 // Caps this index's receive buffer at 10 * 1024 = 10240 bytes.

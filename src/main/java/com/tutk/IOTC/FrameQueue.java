@@ -56,7 +56,7 @@ public class FrameQueue {
      * Drops frames from the head until an I-frame is at the front. The out timestamp becomes that
      * frame's timestamp, or -1 if the queue emptied.
      */
-    public void  dropToKeyFrame() {
+    public synchronized void  dropToKeyFrame() {
         AVFrame frame = (AVFrame)frames.peek();
         while (frame != null && !frame.isIFrame()) {
             frames.poll();

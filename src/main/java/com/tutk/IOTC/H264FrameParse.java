@@ -25,9 +25,9 @@ class H264FrameParse implements FrameParse {
             if (START_CODE[0] == frameData[index] && START_CODE[1] == frameData[index + 1]
                     && START_CODE[2] == frameData[index + 2] && (frameData[index + 3] & 31) == 7) {
                 // A zero byte just before 00 00 01 marks a 4-byte start code. Otherwise the code
-                // is 3 bytes long. A match at index 0 would read frameData[-1].
+                // is 3 bytes long, as it is for a match at index 0.
                 nalH264SpsStartIndex = index - 1;
-                if (frameData[nalH264SpsStartIndex] == 0) {
+                if (index > 0 && frameData[nalH264SpsStartIndex] == 0) {
                     spsPrefixLength = 4;
                 } else {
                     nalH264SpsStartIndex = index;
@@ -145,6 +145,10 @@ class H264FrameParse implements FrameParse {
         }
 
         ArrayList list = getCsd(frameData, frameInfoSize);
+        // A frame without SPS, PPS and IDR units is passed through as it is.
+        if (list == null) {
+            return frameData;
+        }
         byte[] sps = (byte[]) list.get(0);
         byte[] pps = (byte[]) list.get(1);
         byte[] idr = (byte[]) list.get(2);

@@ -46,10 +46,10 @@ class H265CsdParser implements FrameParse{
                 if (nalType == 32) { //vps
                     vpsFound = true;
                     // Example: with bytes 00 00 00 01 40, the match is at index 1 and index 0
-                    // holds 0, so the unit starts at 0 with a 4-byte prefix; otherwise the 3-byte
-                    // code itself marks the start.
+                    // holds 0, so the unit starts at 0 with a 4-byte prefix; otherwise, or for a
+                    // match at index 0, the 3-byte code itself marks the start.
                     vpsIndexOffset = currentIndex - 1;
-                    if (spsPpsArray[vpsIndexOffset] == 0) {
+                    if (currentIndex > 0 && spsPpsArray[vpsIndexOffset] == 0) {
                         prefixLength = 4;
                     } else {
                         prefixLength = 3;

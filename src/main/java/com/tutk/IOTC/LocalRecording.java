@@ -26,7 +26,7 @@ import java.util.List;
 public class LocalRecording {
     /**
      * Serves two purposes: beginRecording waits on it for the sample rate, and recodeAudioFrame
-     * holds it while an encoder is used.
+     * holds it while an encoder is used, as stopRecording does while releasing the encoders.
      */
     private final Object audioLock = new Object();
     /**
@@ -103,17 +103,22 @@ public class LocalRecording {
             }
         });
 
-        // When the muxer has not started by the time startRecord returns, this blocks with no
-        // timeout until the start callback or stopRecording wakes it; the result is the muxer
-        // state after that.
-        if (!muxer.isMuxerStarted()) {
-            synchronized (callbackLock) {
+        // When the muxer opened but has not started by the time startRecord returns, this blocks
+        // with no timeout until the start callback or stopRecording wakes it; the result is the
+        // muxer state after that. The check is made under callbackLock, so a start callback that
+        // fires meanwhile is not missed.
+        synchronized (callbackLock) {
+            if (muxer.hasMuxer() && !muxer.isMuxerStarted()) {
                 try {
                     callbackLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+        }
+        // An output that could not be opened ends the recording, so its threads and encoders stop.
+        if (!muxer.hasMuxer()) {
+            stopRecording();
         }
         return muxer.isMuxerStarted();
     }
@@ -212,6 +217,9 @@ public class LocalRecording {
                 startAacEncoder(sampleRate);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaCodec != null) {
+                    mediaCodec.release();
+                }
                 mediaCodec = null;
             }
         }
@@ -383,29 +391,33 @@ public class LocalRecording {
             callbackLock.notify();
         }
 
-        // The muxer is stopped first; the encoders are released after it.
+        // The muxer is stopped first; the audio encoders are released after it, under audioLock
+        // so that no recodeAudioFrame is using them.
         boolean bRet = muxer.stopRecord();
 
-        if (ffmpeg != null) {
-            ffmpeg.stopEncodeAudio();
-        }
-        ffmpeg = null;
-
-        // stop and release each have their own try, so a failing stop still lets release run.
-        if (mediaCodec != null) {
-            try {
-                mediaCodec.stop();
-            } catch (Exception e) {
-                e.printStackTrace();
+        synchronized (audioLock) {
+            if (ffmpeg != null) {
+                ffmpeg.stopEncodeAudio();
             }
+            ffmpeg = null;
+            bufferedLength = 0;
 
-            try {
-                mediaCodec.release();
-            } catch (Exception e) {
-                e.printStackTrace();
+            // stop and release each have their own try, so a failing stop still lets release run.
+            if (mediaCodec != null) {
+                try {
+                    mediaCodec.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                try {
+                    mediaCodec.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+            mediaCodec = null;
         }
-        mediaCodec = null;
 
         if (videoEncoder != null) {
             // The listener is cleared before stopping, so encodeListener no longer forwards frames

@@ -235,13 +235,13 @@ class LogUtils {
         final StringBuilder hex = new StringBuilder(2 * raw.length);
         int i = 0;
         for (final byte b : raw) {
+            if (i >= len) {
+                break;
+            }
             // Masking before the shift gives the high nibble 0 to 15 even for negative bytes.
             hex.append(HEXES.charAt((b & 0xF0) >> 4)).append(HEXES.charAt((b & 0x0F)))
                     .append(" ");
             i++;
-            if (i >= len) {
-                break;
-            }
         }
         return hex.toString();
     }

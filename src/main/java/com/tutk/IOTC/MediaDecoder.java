@@ -54,6 +54,8 @@ public class MediaDecoder {
             try {
                 this.inputBuffer = codec.getInputBuffer(inputIndex);
             }catch (IllegalStateException e){
+                this.inputBuffer = null;
+                success = false;
                 e.printStackTrace();
                 LogUtils.e("MediaDecode", "inputBuffer",  "IllegalStateException getInputBuffer " + e.getMessage());
             }
@@ -73,6 +75,7 @@ public class MediaDecoder {
                     // matching output appears, and it is cleared in unInit.
                     pendingFrameNumbers.put(timestamp, frame.getFrmNo());
                 }catch (IllegalStateException e) {
+                    success = false;
                     e.printStackTrace();
                     LogUtils.e("MediaDecode", "inputBuffer",  "IllegalStateException queueInputBuffer " + e.getMessage());
                 }
@@ -132,18 +135,23 @@ public class MediaDecoder {
                 case YUV420Planar_outputBuffer: {
                     outputBuffer = codec.getOutputBuffer(outputIndex);
                     if (outputBuffer != null) {
-                        // Semi-planar output is repacked into planar I420 in scratchBuffer, so
+                        // The output is copied into scratchBuffer before the codec gets its
+                        // buffer back. Semi-planar output is repacked into planar I420 there, so
                         // callers always receive planar data. The conversion uses the decoder
                         // memory size, not the cropped size.
+                        if (scratchBuffer == null || scratchBuffer.capacity() != outputBuffer.capacity()) {
+                            scratchBuffer = ByteBuffer.allocateDirect(outputBuffer.capacity());
+                        }
                         if (colorFormat == COLOR_FormatYUV420SemiPlanar) {
-                            if (scratchBuffer == null || scratchBuffer.capacity() != outputBuffer.capacity()) {
-                                scratchBuffer = ByteBuffer.allocateDirect(outputBuffer.capacity());
-                            }
                             YuvUtils.nv12ToI420Buffer(
                                     outputBuffer, outputBuffer.capacity(),
                                     memorySize[0], memorySize[1], scratchBuffer, 0, false);
-                            outputBuffer = scratchBuffer;
+                        } else {
+                            outputBuffer.clear();
+                            scratchBuffer.clear();
+                            scratchBuffer.put(outputBuffer).rewind();
                         }
+                        outputBuffer = scratchBuffer;
                     }
                     codec.releaseOutputBuffer(outputIndex, render);
                     break;

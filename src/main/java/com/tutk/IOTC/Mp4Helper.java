@@ -26,12 +26,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 class Mp4Helper {
     /**
-     * Held by startRecord, both write methods, stopRecord and the first-time offset setup in
-     * initTimestamp, so track setup and muxer start never interleave with teardown.
+     * Held by startRecord, both write methods and stopRecord, so track setup and muxer start never
+     * interleave with teardown.
      */
     private final Object lock = new Object();
     private MediaMuxer muxer;
@@ -50,11 +50,11 @@ class Mp4Helper {
      */
     private volatile boolean muxerStarted = false;
     /**
-     * Raw-typed FIFOs of VideoFrame and AudioFrame objects, filled at the tail by the write
-     * methods and drained from the head by the matching worker thread.
+     * Raw-typed thread-safe FIFOs of VideoFrame and AudioFrame objects, filled at the tail by the
+     * write methods and drained from the head by the matching worker thread.
      */
-    private final LinkedList videoQueue = new LinkedList();
-    private final LinkedList audioQueue = new LinkedList();
+    private final ConcurrentLinkedDeque videoQueue = new ConcurrentLinkedDeque();
+    private final ConcurrentLinkedDeque audioQueue = new ConcurrentLinkedDeque();
     private VideoThread videoThread;
     /**
      * Stays -1 until addTrack succeeds; writeVideoFrame also uses it as the gate for queuing
@@ -320,6 +320,7 @@ class Mp4Helper {
             filePath = null;
             fileUri = null;
             useWallClock = false;
+            timestampOffset = 0;
             LogUtils.i("Mp4Helper", "stopRecord", "finish");
             return isMuxerStarted;
         }
@@ -489,7 +490,8 @@ class Mp4Helper {
      */
     private void initTimestamp(long timestamp) {
         if (timestampOffset == 0) {
-            synchronized (lock) {
+            // Not lock: stopRecord holds that while it joins the worker threads that call this.
+            synchronized (this) {
                 if (timestampOffset == 0) {
                     timestampOffset = System.currentTimeMillis() - timestamp;
                 }

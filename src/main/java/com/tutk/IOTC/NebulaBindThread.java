@@ -115,6 +115,8 @@ public class NebulaBindThread extends Thread{
 			// progress.
 			abortHandle = new NebulaAbort();
 			String pincode = this.credential;
+			// A stop before the first try leaves a failure, not the client-creation code.
+			result = -1;
 			// Up to 5 tries, about 5 x (30 s + 1 s) worst case; clearing running stops further
 			// tries but not the current one unless aborted.
 			for(int i = 0; i < 5 && running; i++) {
@@ -125,7 +127,7 @@ public class NebulaBindThread extends Thread{
 						bind_cipher,
 						30 * 1000,
 						abortHandle);
-				LogUtils.w("ThreadNebulaBind", "run", "[NebulaAPIs.Nebula_Client_Bind] result = " + result + " jsonResponse = " + bind_cipher[0]);
+				LogUtils.w("ThreadNebulaBind", "run", "[NebulaAPIs.Nebula_Client_Bind] result = " + result);
 
 				if (result >= 0) {
 					// The serialized client becomes the credential reported to listeners, so a
@@ -136,6 +138,9 @@ public class NebulaBindThread extends Thread{
 				}
 
 				SystemClock.sleep(1 * 1000);
+			}
+			if (result < 0) {
+				NebulaAPIs.Nebula_Client_Delete(clientIdPtr[0]);
 			}
 
 		} else if (bindType == Camera.BindType.CREDENTIAL) {

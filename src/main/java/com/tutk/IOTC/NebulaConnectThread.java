@@ -12,7 +12,7 @@ public class NebulaConnectThread extends Thread{
 	private final String credential;
 	private final String avToken;
 	private final String realm;
-	private NebulaAbort abort;
+	private final NebulaAbort abort = new NebulaAbort();
 	private final boolean skipConnect;
 
 	public NebulaConnectThread(
@@ -75,9 +75,8 @@ public class NebulaConnectThread extends Thread{
 			return;
 		}
 
-		// One abort handle is shared by both connect calls, so stopThread cancels whichever is
-		// running.
-		abort = new NebulaAbort();
+		// One abort handle, made with the thread, is shared by both connect calls, so stopThread
+		// cancels whichever is running, or the first before it starts.
 		result = NebulaAPIs.Nebula_Client_Connect(
 				camera.getNebulaClientId(),
 				new ConnectStateHandler(),

@@ -40,9 +40,11 @@ public class NebulaCtrlThread extends Thread{
 		LogUtils.i("ThreadNebulaCtrl", "stopThread", "");
 		running = false;
 		ThreadPoolUtils.shutdown();
-		for(SendCommandTask task : activeSends)
-			task.stopSend();
-		activeSends.clear();
+		synchronized (activeSends) {
+			for(SendCommandTask task : activeSends)
+				task.stopSend();
+			activeSends.clear();
+		}
 		synchronized (lock) {
 			// Wakes the poll loop out of its 100 ms wait so it sees running is false at once.
 			lock.notify();
@@ -58,7 +60,9 @@ public class NebulaCtrlThread extends Thread{
 			MessageQueue.Message sendData = sendQueue.dequeue();
 			if(sendData != null) {
 				SendCommandTask task = new SendCommandTask(camera, sendData);
-				activeSends.add(task);
+				synchronized (activeSends) {
+					activeSends.add(task);
+				}
 				// Rechecked because stopThread may have run after the poll; the task then stays
 				// queued in activeSends but is never started.
 				if(running)
@@ -123,7 +127,9 @@ public class NebulaCtrlThread extends Thread{
 					camera.getNebulaClientId(),
 					request.name, request.args, request.flags,
 					abort);
-			activeSends.remove(this);
+			synchronized (activeSends) {
+				activeSends.remove(this);
+			}
 
 			// The send call writes the reply into args[0]; an empty reply skips the parsing below
 			// but is still reported.

@@ -49,7 +49,7 @@ public class RdtDownloadThread extends Thread{
         }
     }
 
-    public void stopDownload() {
+    public synchronized void stopDownload() {
         LogUtils.i("ThreadRdtDownload", "stopThread", "channel = " + channel);
         if (stopped) {
             return;
@@ -73,6 +73,7 @@ public class RdtDownloadThread extends Thread{
         LogUtils.i("ThreadRdtDownload", "run", "------------ start thread ------------, channel = " + channel);
         if (camera.getSID() < 0) {
             LogUtils.e("ThreadRdtDownload", "run", "------------ thread exit ------------, by sid < 0, channel = " + channel);
+            stopDownload();
             dispatchProgress("", 0, camera.getSID(),channel);
             return;
         }
@@ -80,6 +81,7 @@ public class RdtDownloadThread extends Thread{
 
         get_rdtChannel = RDTAPIs.RDT_Create(camera.getSID(), threshold, channel);
         if (get_rdtChannel < 0) {
+            stopDownload();
             dispatchProgress("", 0, get_rdtChannel,channel);
             LogUtils.e("ThreadRdtDownload", "run",
                     "------------ thread exit ------------, by [RDTAPIs.RDT_Client_Create] = " + get_rdtChannel + ", channel = " + channel);
@@ -98,12 +100,15 @@ public class RdtDownloadThread extends Thread{
         OutputStream OS = null;
 
         byte[] recvData = new byte[dataBufSize];
+        READ_LOOP:
         while (running) {
             int recSize = RDTAPIs.RDT_Read(get_rdtChannel, recvData, dataBufSize, threshold);
             if (recSize < 0) {
                 LogUtils.e("ThreadRdtDownload", "run",
                         "------------ thread exit ------------, by [RDTAPIs.RDT_Read] = " + recSize + ", channel = " + channel);
-                dispatchProgress("", 0, recSize,channel);
+                if (running) {
+                    dispatchProgress("", 0, recSize,channel);
+                }
                 break;
             }
             int i = 0;
@@ -174,6 +179,8 @@ public class RdtDownloadThread extends Thread{
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                dispatchProgress(savePath, 0, -1, channel);
+                                break READ_LOOP;
                             }
 
                             step = 7;
@@ -181,16 +188,21 @@ public class RdtDownloadThread extends Thread{
                             break;
                         case 7:
                             if (endFlag == 1) {
-                                // finish
-                                stopDownload();
-                                LogUtils.i("ThreadRdtDownload", "run", "------------ thread exit ------------, channel = " + channel);
-                                return;
+                                // finish: a file cut short by the end flag is closed below
+                                break READ_LOOP;
                             }
                             step = 1;
                             parsingHeader = new byte[4];
                             break;
                     }
                 }
+            }
+        }
+        if (OS != null) {
+            try {
+                OS.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         stopDownload();

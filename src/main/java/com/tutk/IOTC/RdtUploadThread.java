@@ -16,6 +16,9 @@ public class RdtUploadThread extends Thread {
 
     private final LinkedList filePaths;
 
+    /** Set under filePaths' lock once the last package is given the end flag. */
+    private boolean lastChunkFlagged = false;
+
     private volatile boolean running = true;
 
     private volatile boolean stopped = false;
@@ -47,7 +50,7 @@ public class RdtUploadThread extends Thread {
         offset += 4;
         //End Flag 1 Byte: last package of the last queued file
         byte endFlag = 0;
-        if (sliceDownloadSize == fileSize && this.filePaths.isEmpty()) {
+        if (sliceDownloadSize == fileSize && isLastFile()) {
             endFlag = 1;
         }
         packet[offset] = endFlag;
@@ -73,7 +76,7 @@ public class RdtUploadThread extends Thread {
     /** False, queuing nothing, once run() has found the queue empty or the upload was stopped. */
     public boolean addFilePath(String filePath) {
         synchronized (filePaths) {
-            if (!running) {
+            if (!running || lastChunkFlagged) {
                 return false;
             }
             this.filePaths.add(filePath);
@@ -93,7 +96,15 @@ public class RdtUploadThread extends Thread {
         }
     }
 
-    public void stopUpload() {
+    /** True when no file is queued; addFilePath then refuses, so no file follows the end flag. */
+    private boolean isLastFile() {
+        synchronized (filePaths) {
+            lastChunkFlagged = filePaths.isEmpty();
+            return lastChunkFlagged;
+        }
+    }
+
+    public synchronized void stopUpload() {
         LogUtils.i("ThreadRdtUpload", "stopThread", "channel = " + channel);
         if (this.stopped)
             return;
@@ -115,6 +126,7 @@ public class RdtUploadThread extends Thread {
         LogUtils.i("ThreadRdtUpload", "run", "------------ start thread ------------, channel = " + channel);
         if (camera.getSID() < 0) {
             LogUtils.e("ThreadRdtUpload", "run", "------------ thread exit ------------, by sid < 0, channel = " + channel);
+            stopUpload();
             dispatchProgress("", 0, camera.getSID(), channel);
             return;
         }
@@ -171,7 +183,7 @@ public class RdtUploadThread extends Thread {
                         break;
                     } else if (xxStatus.TimeoutThreshold == 0) {
                         LogUtils.e("ThreadRdtUpload", "run", "[RDTAPIs.RDT_Status_Check] TimeoutThreshold = " + xxStatus.TimeoutThreshold + " channel = " + channel);
-                        dispatchProgress(filePath, 0, status, channel);
+                        dispatchProgress(filePath, 0, -1, channel);
                         failed = true;
                         break;
                     }

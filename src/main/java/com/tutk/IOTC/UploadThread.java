@@ -26,6 +26,9 @@ public class UploadThread extends Thread {
 	 * its lock.
 	 */
 	private final LinkedList filePaths = new LinkedList();
+
+	/** Set under filePaths' lock once the last chunk is flagged as finished. */
+	private boolean lastChunkFlagged = false;
 	
 	private volatile boolean running = true;
 	/**
@@ -83,7 +86,7 @@ public class UploadThread extends Thread {
 	 */
 	public boolean addFilePath(String filePath) {
 		synchronized (filePaths) {
-			if (!running) {
+			if (!running || lastChunkFlagged) {
 				return false;
 			}
 			filePaths.add(filePath);
@@ -103,7 +106,15 @@ public class UploadThread extends Thread {
 		}
 	}
 
-	public void stopThread() {
+	/** True when no file is queued; addFilePath then refuses, so no file follows the finish flag. */
+	private boolean isLastFile() {
+		synchronized (filePaths) {
+			lastChunkFlagged = filePaths.isEmpty();
+			return lastChunkFlagged;
+		}
+	}
+
+	public synchronized void stopThread() {
 		LogUtils.i("ThreadAvapiUpload", "stopThread", "channel = " + channel);
 		if (stopped) {
 			return;
@@ -141,6 +152,7 @@ public class UploadThread extends Thread {
 			if (camera.getSID() < 0) {
 				LogUtils.e("ThreadAvapiUpload", "run", "------------ thread exit ------------, by sid < 0, channel = " + channel);
 
+				stopThread();
 				notifyProgress("", 0, camera.getSID(), channel);
 				break GLOBAL_NOTE;
 			}
@@ -212,7 +224,7 @@ public class UploadThread extends Thread {
 
 						// Only the last chunk of the last queued file is flagged as finished; a
 						// file added meanwhile keeps the flag at 0.
-						if (fileUploadSize == fileSize && filePaths.isEmpty()) {
+						if (fileUploadSize == fileSize && isLastFile()) {
 							fileFinish = 1;
 						} else {
 							fileFinish = 0;
@@ -226,9 +238,12 @@ public class UploadThread extends Thread {
 							SystemClock.sleep(10);
 						}
 
+						// Once stopped, a send cut short or never made is not reported as an error.
 						if (ret < 0) {
 							LogUtils.e("ThreadAvapiUpload", "run", "[AVAPIs.avSendFrameData] = " + ret + " channel = " + channel);
-							notifyProgress(filePath, 0, ret, channel);
+							if (running) {
+								notifyProgress(filePath, 0, ret, channel);
+							}
 							break FILE_LOOP;
 						}
 

@@ -11,6 +11,8 @@ import com.tutk.libyuv.YuvUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Wraps one MediaCodec encoder. Frames from queueFrame are converted to the codec's input color
@@ -66,8 +68,8 @@ class VideoEncoder {
                     SystemClock.sleep(10);
                     continue;
                 }
-                // The raw ArrayList is filled by queueFrame on another thread with no lock. This
-                // remove is the only consumer.
+                // The synchronized list is filled by queueFrame on another thread. This remove is
+                // the only consumer.
                 frame = (EncodeFrame) frameQueue.remove(0);
                 if (frame == null) {
                     continue;
@@ -107,9 +109,7 @@ class VideoEncoder {
                                     outputBuffer = codec.getOutputBuffer(outputIndex);
                                 } catch (IllegalStateException ex) {
                                     LogUtils.e(TAG, "run", "MediaCodec.getOutputBuffer", ex);
-                                    // This retries the same outputIndex with no release or new
-                                    // dequeue, so a persistent failure keeps the loop spinning.
-                                    continue;
+                                    break;
                                 }
                                 byte[] videoData = new byte[bufferInfo.size];
                                 if (outputBuffer != null) {
@@ -154,6 +154,7 @@ class VideoEncoder {
                                     outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
                                 } catch (IllegalStateException ex) {
                                     LogUtils.e(TAG, "run", "MediaCodec.dequeueOutputBuffer", ex);
+                                    outputIndex = -1;
                                 }
                             }
                         } else {
@@ -173,7 +174,7 @@ class VideoEncoder {
     }
 
     private MediaCodec codec;
-    private final ArrayList frameQueue = new ArrayList<>();
+    private final List frameQueue = Collections.synchronizedList(new ArrayList<>());
 
     private EncodeThread encodeThread;
 
@@ -256,8 +257,8 @@ class VideoEncoder {
 
     /**
      * rotateDegree only swaps width and height in the format. width and height given to the
-     * listener stay unswapped. If no encoder matches mimeType, encoder is null and this throws
-     * before the try block.
+     * listener stay unswapped. If no encoder matches mimeType, this reports unsupported and
+     * returns false.
      */
     protected boolean startEncode(String mimeType, int rotateDegree, int w, int h, int fps, int bps, int iFrameIntervalSeconds, int encProfile) {
         this.width = w;
@@ -267,6 +268,12 @@ class VideoEncoder {
         this.iFrameInterval = iFrameIntervalSeconds;
         MediaFormat format = (rotateDegree == 90 || rotateDegree == 270) ? MediaFormat.createVideoFormat(mimeType, h, w) : MediaFormat.createVideoFormat(mimeType, w, h);
         MediaCodecInfo encoder = selectEncoder(mimeType);
+        if (encoder == null) {
+            if (listener != null) {
+                listener.onVideoEncodeUnSupport();
+            }
+            return false;
+        }
         MediaCodecInfo.CodecCapabilities capabilities = encoder.getCapabilitiesForType(mimeType);
         MediaCodecInfo.CodecProfileLevel profileLevel = null;
         for (MediaCodecInfo.CodecProfileLevel level : capabilities.profileLevels) {

@@ -328,10 +328,10 @@ public class VideoMonitor extends TextureView {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(format, quality, baos);
 
-            FileOutputStream fout  = new FileOutputStream(path);
-            fout.write(baos.toByteArray());
-            fout.flush();
-            fout.close();
+            try (FileOutputStream fout  = new FileOutputStream(path)) {
+                fout.write(baos.toByteArray());
+                fout.flush();
+            }
             LogUtils.i("VideoMonitor", "saveImage", "rotation = " + rotation + " path = " + path + " spent = " + (System.currentTimeMillis() - timeTest));
         } catch(IOException e) {
             LogUtils.e("VideoMonitor", e.toString(), "");

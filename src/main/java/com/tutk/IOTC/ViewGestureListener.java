@@ -296,7 +296,7 @@ public class ViewGestureListener extends ViewTouchListener {
 
         RectF rect = getDisplayRect();
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 scaled = false;
                 clickPending = true;
@@ -348,9 +348,9 @@ public class ViewGestureListener extends ViewTouchListener {
 
                 PointF movePoint = new PointF();
                 movePoint.set(event.getX(), event.getY());
-                // Only horizontal movement over 10 px cancels the click.
+                // Movement over 10 px along either axis, or a zoom, cancels the click.
                 int moveX = (int) movePoint.x - (int) downPoint.x;
-                if (Math.abs(moveX) > 10) {
+                if (Math.abs(moveX) > 10 || Math.abs((int) movePoint.y - (int) downPoint.y) > 10 || scaled) {
                     clickPending = false;
                 }
                 break;

@@ -35,8 +35,7 @@ public class BatchExecutor {
     private volatile boolean running = false;
 
     /**
-     * A batch can be queued while the worker is about to exit; such a batch waits until a later
-     * execute call starts a new worker.
+     * A batch queued while the worker is about to exit gets a new worker from that worker.
      */
     public synchronized void execute(Runnable ... tasks) {
         if (tasks.length == 0) {
@@ -81,9 +80,14 @@ public class BatchExecutor {
                 // Handle interruption
                 Thread.currentThread().interrupt();
             } finally {
-                // Cleared only after the queue is empty or the worker is interrupted, so that
-                // execute can start a new worker.
-                running = false;
+                // Cleared under the execute lock and only when the queue is empty, so that a batch
+                // queued after the last poll is not left without a worker.
+                synchronized (BatchExecutor.this) {
+                    running = !taskQueue.isEmpty();
+                    if (running) {
+                        executor.submit(new BatchWorker());
+                    }
+                }
             }
         }
     }

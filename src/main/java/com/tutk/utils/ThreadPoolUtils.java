@@ -12,9 +12,8 @@ public abstract class ThreadPoolUtils {
     /**
      * 提交异步任务
      */
-    public static void execute(Runnable task) {
-        // Creates the pool again after shutdown; the null check is made outside the lock, so two
-        // threads can each create a pool.
+    public static synchronized void execute(Runnable task) {
+        // Creates the pool again after shutdown.
         if (executor == null || executor.isShutdown() || executor.isTerminated()) {
             synchronized (ThreadPoolUtils.class) {
                 executor = Executors.newFixedThreadPool(5);
@@ -28,7 +27,7 @@ public abstract class ThreadPoolUtils {
     /**
      * shutdownNow interrupts running tasks and discards the queued ones.
      */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (executor != null) {
             executor.shutdownNow();
             executor = null;

@@ -24,18 +24,23 @@ public class AudioProcessing {
     }
 
     /**
-     * Releasing happens under the lock.
+     * Releasing happens under the lock, once; later calls do nothing.
      */
     public void release() {
         synchronized (lock) {
+            if (closed) return;
+            closed = true;
             releaseAudioProcessor(handle);
         }
     }
 
     public void processAudio(byte[] audio_frame, int length) {
         // The stored delay is reapplied to the native handle before every near-end frame is
-        // processed.
-        setDelayMs(handle, delayMs);
-        processNearStream(handle, audio_frame, length);
+        // processed, under the lock and only until release.
+        synchronized (lock) {
+            if (closed) return;
+            setDelayMs(handle, delayMs);
+            processNearStream(handle, audio_frame, length);
+        }
     }
 }

@@ -104,10 +104,29 @@ public class FileTransferTest {
     public void transfersWithoutSessionReportTheNegativeSid() throws Exception {
         Events.connectBehindCheck(camera, "UIDNOBODY", "key00001");
         assertTrue(events.await("session 4 -15", 5000));
+        // each failed thread frees its key, so the next start on it, by either protocol, runs
+        for (int i = 1; i <= 3; i++) {
+            camera.TK_startDownload(i == 2 ? RDT : AVAPI, dir, 1);
+            assertTrue(heard("transfer 0 0 -15 ", i));
+            camera.TK_startUpload(i == 2 ? AVAPI : RDT, dir + "/none.bin", 1);
+            assertTrue(heard("transfer 1 0 -15 ", i));
+        }
+    }
+
+    private boolean heard(String line, int times) throws InterruptedException {
+        return Events.poll(() -> {
+            synchronized (events) {
+                return Collections.frequency(events.lines, line) == times;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void avapiDownloadEndsWhenTheSessionCloses() throws Exception {
+        connectAndStart();
         camera.TK_startDownload(AVAPI, dir, 1);
-        assertTrue(events.await("transfer 0 0 -15 ", 5000));
-        camera.TK_startUpload(RDT, dir + "/none.bin", 1);
-        assertTrue(events.await("transfer 1 0 -15 ", 5000));
+        camera.TK_disconnect();
+        assertNotNull(events.awaitPrefix("transfer 0 0 -200", 5000));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -43,6 +44,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * Live view, recording, snapshot and the video view, fed with H.264 that the test encodes from a
@@ -60,6 +63,7 @@ public class LiveViewTest {
     private StandInDevice device;
     private AVChannel channel;
     private int timestamp = 1000;
+    private boolean shortCodes;
 
     @Before
     public void setUp() throws Exception {
@@ -91,7 +95,10 @@ public class LiveViewTest {
         assertTrue(Events.poll(() -> channel.threadRecvVideo == null && channel.threadDecVideo == null, 10000));
     }
 
-    /** Encodes the picture as one I-frame and count - 1 P-frames and has the device send them. */
+    /**
+     * Encodes the picture as one I-frame and count - 1 P-frames and has the device send them, with
+     * 3-byte start codes when shortCodes is set; returns them as encoded.
+     */
     private List<byte[]> serveGop(int count) {
         Picture picture = Picture.create(W, H, ColorSpace.YUV420J);
         byte[] y = picture.getPlaneData(0);
@@ -102,10 +109,19 @@ public class LiveViewTest {
         List<byte[]> frames = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             byte[] frame = NIOUtils.toArray(encoder.encodeFrame(picture, ByteBuffer.allocate(16384)).getData());
-            device.queueVideo(0, AVFrame.parseFrameInfo((short) AVFrame.MEDIA_CODEC_VIDEO_H264, (byte) (i == 0 ? 1 : 0), (byte) 0, (byte) 0, timestamp += 40), frame);
+            device.queueVideo(0, AVFrame.parseFrameInfo((short) AVFrame.MEDIA_CODEC_VIDEO_H264, (byte) (i == 0 ? 1 : 0), (byte) 0, (byte) 0, timestamp += 40), shortCodes ? shortStartCodes(frame) : frame);
             frames.add(frame);
         }
         return frames;
+    }
+
+    /** The frame with each 00 00 00 01 start code sent as 00 00 01. */
+    private static byte[] shortStartCodes(byte[] frame) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < frame.length; i++) {
+            if (i + 3 >= frame.length || frame[i] != 0 || frame[i + 1] != 0 || frame[i + 2] != 0 || frame[i + 3] != 1) out.write(frame[i]);
+        }
+        return out.toByteArray();
     }
 
     private long count(String prefix) {
@@ -147,6 +163,7 @@ public class LiveViewTest {
             }
 
             public void onClick() {
+                seen.add("click");
             }
         };
     }
@@ -223,6 +240,8 @@ public class LiveViewTest {
         camera.TK_startShow(0, true, true, false, true, Camera.RenderType.OUTPUT_YUV_SKIP_RENDER);
         serveGop(1);
         assertTrue(decoded(1));
+        // A file that cannot be opened fails the start at once.
+        assertFalse(CompletableFuture.supplyAsync(() -> camera.TK_startRecordingNoAudio(0, new File(file, "x.mp4").getPath())).get(10, TimeUnit.SECONDS));
         // The recording begins on the next I-frame.
         CompletableFuture<Boolean> started = CompletableFuture.supplyAsync(() -> camera.TK_startRecordingNoAudio(0, file.getPath()));
         assertTrue(Events.poll(channel.localRecording::isRecording, 5000));
@@ -242,6 +261,49 @@ public class LiveViewTest {
         assertTrue(Events.poll(() -> second.length() == samples.size(), 10000));
         assertTrue(camera.TK_stopRecording(0));
         assertArrayEquals(samples.toByteArray(), Files.readAllBytes(second.toPath()));
+    }
+
+    @Test
+    public void recordingTakesFramesWithThreeByteStartCodes() throws Exception {
+        File file = new File(folder.getRoot(), "short.mp4");
+        shortCodes = true;
+        camera.TK_startShow(0, true, true, false, true, Camera.RenderType.OUTPUT_YUV_SKIP_RENDER);
+        byte[] key = serveGop(1).get(0);
+        assertTrue(decoded(1));
+        CompletableFuture<Boolean> started = CompletableFuture.supplyAsync(() -> camera.TK_startRecordingNoAudio(0, file.getPath()));
+        assertTrue(Events.poll(channel.localRecording::isRecording, 5000));
+        List<byte[]> gop = serveGop(2);
+        // Then a key frame that carries only its IDR unit, the last one in the encoded I-frame.
+        int at = key.length - 4;
+        while (key[at] != 0 || key[at + 1] != 0 || key[at + 2] != 0 || key[at + 3] != 1) at--;
+        byte[] idr = shortStartCodes(Arrays.copyOfRange(key, at, key.length));
+        device.queueVideo(0, AVFrame.parseFrameInfo((short) AVFrame.MEDIA_CODEC_VIDEO_H264, (byte) 1, (byte) 0, (byte) 0, timestamp += 40), idr);
+        assertTrue(started.get(10, TimeUnit.SECONDS));
+        // A key frame with SPS and PPS is written with 4-byte start codes, the rest as sent.
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        samples.write(gop.get(0));
+        samples.write(shortStartCodes(gop.get(1)));
+        samples.write(idr);
+        assertTrue(Events.poll(() -> file.length() == samples.size(), 10000));
+        assertTrue(camera.TK_stopRecording(0));
+        assertArrayEquals(samples.toByteArray(), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void mjpegSentInPiecesIsDecodedWhole() throws Exception {
+        BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < W * H; i++) image.setRGB(i % W, i / W, i % W < W / 2 ? 0x141414 : 0xe6e6e6);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        byte[] data = jpeg.toByteArray();
+        camera.TK_startShow(0, true, true, false, true, Camera.RenderType.OUTPUT_YUV_SKIP_RENDER);
+        for (int i = 0; i < 3; i++) {
+            device.queueVideo(0, AVFrame.parseFrameInfo((short) AVFrame.MEDIA_CODEC_VIDEO_MJPEG, (byte) 1, (byte) 0, (byte) 0, timestamp += 40),
+                    Arrays.copyOfRange(data, i * data.length / 3, (i + 1) * data.length / 3));
+        }
+        assertTrue(decoded(1));
+        assertEquals("decoded 96x64 soft true", seen.get(0));
+        assertTrue((output[W * H - 10] & 0xFF) > 200);
     }
 
     @Test
@@ -287,11 +349,18 @@ public class LiveViewTest {
 
         touch(100, MotionEvent.ACTION_DOWN, monitor, 100, 160);
         touch(110, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), monitor, 100, 160, 220, 160);
-        touch(120, MotionEvent.ACTION_MOVE, monitor, 60, 160, 260, 160);
-        touch(130, MotionEvent.ACTION_MOVE, monitor, 20, 160, 300, 160);
+        touch(120, MotionEvent.ACTION_MOVE, monitor, 100, 160, 300, 160);
+        touch(130, MotionEvent.ACTION_MOVE, monitor, 100, 160, 380, 160);
         monitor.getTransform(null).getValues(m);
         assertTrue(m[Matrix.MSCALE_Y] > 1.3f);
         assertTrue(seen.stream().anyMatch(line -> line.startsWith("scale ") && Float.parseFloat(line.substring(6)) > 1.3f));
+        touch(140, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), monitor, 100, 160, 380, 160);
+        touch(150, MotionEvent.ACTION_UP, monitor, 100, 160);
+        // Neither the pinch nor a vertical pan is a click.
+        touch(300, MotionEvent.ACTION_DOWN, monitor, 160, 100);
+        touch(400, MotionEvent.ACTION_MOVE, monitor, 160, 160);
+        touch(500, MotionEvent.ACTION_UP, monitor, 160, 160);
+        assertFalse(seen.contains("click"));
     }
 
     @Test

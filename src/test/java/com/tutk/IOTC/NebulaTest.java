@@ -116,6 +116,11 @@ public class NebulaTest {
         }, 5000));
         camera.TK_nebulaStopBind();
         assertTrue(events.await("bind 8 -40003 null", 5000));
+
+        NebulaBindThread early = new NebulaBindThread(camera, Camera.BindType.PIN_CODE, "246810");
+        early.stopThread();
+        early.run();
+        assertTrue(events.await("bind 8 -1 null", 5000));
     }
 
     @Test

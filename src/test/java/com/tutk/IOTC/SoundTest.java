@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 
@@ -66,6 +67,7 @@ public class SoundTest {
     @After
     public void tearDown() {
         Camera.TK_setSoundToDeviceCaptureSource(MediaRecorder.AudioSource.MIC, 2.0f, false);
+        Camera.TK_setSoundToPhonePlaySource(AudioManager.STREAM_MUSIC, 1.0f);
         camera.TK_disconnect();
     }
 
@@ -172,6 +174,18 @@ public class SoundTest {
     }
 
     @Test
+    public void eightBitFlaggedStreamIsPlayedAtTheSetVolume() throws Exception {
+        Camera.TK_setSoundToPhonePlaySource(AudioManager.STREAM_MUSIC, 0.5f);
+        camera.TK_startSoundToPhone(0);
+        byte[] ulaw = ulaw(tone(320, 8000)); // G.711 flagged 8-bit: it still decodes to 16-bit PCM
+        for (int f = 0; f < 100 && played().length < 640; f++) {
+            device.queueAudio(0, AVFrame.parseFrameInfo((short) G711U, (byte) 0, (byte) 0, (byte) 0, 40 * f), ulaw);
+            Events.poll(() -> played().length >= 640, 100);
+        }
+        assertNearlyEqual(tone(320, 4000), Arrays.copyOf(played(), 640));
+    }
+
+    @Test
     public void undecodableCodecReportsNoSoundToPhone() throws Exception {
         camera.TK_startSoundToPhone(0);
         device.queueAudio(0, info(AVFrame.MEDIA_CODEC_AUDIO_AAC_ADTS, 0), new byte[64]);
@@ -249,6 +263,15 @@ public class SoundTest {
         camera.TK_stopSoundToDevice(0);
         assertTrue(Events.poll(() -> channel.mThreadSendAudio == null, 5000));
         assertTrue(speakCommands().isEmpty());
+    }
+
+    @Test
+    public void talkBackWhoseRecorderFailsStopsSpeaking() throws Exception {
+        camera.TK_setSoundToDeviceFormats(0, G711U, 0, 0, 0); // 8-bit capture, which this host's recorder refuses
+        camera.TK_startSoundToDevice(0);
+        assertTrue(events.await("speak 0 -1 false", 5000));
+        assertTrue(Events.poll(() -> speakCommands().size() == 2, 5000));
+        assertEquals(0x0331, speakCommands().get(1).type);
     }
 
     @Test

@@ -33,6 +33,9 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Video to device: phone camera frames, encoded (or sent by the app itself), reach the device. */
@@ -107,6 +110,13 @@ public class VideoToDeviceTest {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object target, String name) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
+    }
+
     private List<StandInDevice.Frame> awaitFrames(int count) {
         assertTrue(StandInDevice.await(() -> device.frames().size() >= count, 5000));
         return device.frames();
@@ -159,8 +169,10 @@ public class VideoToDeviceTest {
         assertEquals(Integer.valueOf(CameraSelector.LENS_FACING_BACK), ProcessCameraProvider.getBoundLensFacing());
         androidx.camera.core.Camera back = camera.TK_preview_getCamera(0);
         assertNotNull(back);
+        assertTrue(deliver(16, 2));
+        ExecutorService firstAnalyzer = field(field(camera, "previewController"), "analysisExecutor");
 
-        // A new format rebinds the camera.
+        // A new format rebinds the camera, and frames go to a new analyzer; the old one ends.
         PreviewFormat wide = new PreviewFormat();
         wide.lensFacing = CameraSelector.LENS_FACING_BACK;
         wide.width = W;
@@ -168,7 +180,43 @@ public class VideoToDeviceTest {
         camera.TK_preview_changePreviewFormat(wide);
         assertNotSame(back, camera.TK_preview_getCamera(0));
         assertEquals(Integer.valueOf(CameraSelector.LENS_FACING_BACK), ProcessCameraProvider.getBoundLensFacing());
+        assertTrue(firstAnalyzer.awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue(deliver(16, 3));
         camera.TK_stopVideoToDevice(0);
+    }
+
+    @Test
+    public void aFrameStillInAnalysisWhenStoppedStartsNoEncoder() throws Exception {
+        CountDownLatch inAnalysis = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        camera.TK_registerMediaDataListener(new InterfaceCtrl.SimpleMediaDataListener() {
+            @Override
+            public void onSendVideoFrame(Camera from, int avChannel, AVFrame frame) {
+                inAnalysis.countDown();
+                try {
+                    stopped.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        camera.TK_startVideoToDevice(0, owner, view, format);
+        Thread phoneCamera = new Thread(() -> {
+            try {
+                deliver(16, 1);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        phoneCamera.start();
+        assertTrue(inAnalysis.await(5, TimeUnit.SECONDS));
+        camera.TK_stopVideoToDevice(0);
+        stopped.countDown();
+        phoneCamera.join(5000);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getEnclosingClass() == VideoEncoder.class));
+    }
+
+    @Test
+    public void aTypeThePhoneHasNoEncoderForFailsTheStart() {
+        assertFalse(new VideoEncoder().startEncode(MediaFormat.MIMETYPE_VIDEO_HEVC, 0, W, H, 15, 100000, 1, 1));
     }
 
     @Test
