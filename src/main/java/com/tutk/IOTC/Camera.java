@@ -1,7 +1,9 @@
 package com.tutk.IOTC;
 
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -98,11 +100,11 @@ public class Camera implements CameraMethod {
     // 总区域
     private static TUTKRegion masterRegion;
     // 声音到手机 播放来源
-    protected static int soundToPhoneSource = 3;
+    protected static int soundToPhoneSource = AudioManager.STREAM_MUSIC;
     // 声音到手机 音量
     protected static float soundToPhoneVolume = 1.0f;
     // 声音到设备 采集来源
-    protected static int soundToDeviceSource = 1;
+    protected static int soundToDeviceSource = MediaRecorder.AudioSource.MIC;
     // 声音到设备 音量
     protected static float soundToDeviceVolume = 2.0f;
     /**
@@ -116,7 +118,7 @@ public class Camera implements CameraMethod {
     private final List<AVChannel> channels = new CopyOnWriteArrayList<>();
     private final List<InterfaceCtrl.MediaDataListener> mediaDataListeners = new CopyOnWriteArrayList<>();
     private final List<InterfaceCtrl.IOTCListener> iotcListeners = new CopyOnWriteArrayList<>();
-    private final ArrayMap snapshotCallbacks = new ArrayMap();
+    private final ArrayMap<Integer, ISnapshot> snapshotCallbacks = new ArrayMap<>();
     private final HashMap downloadThreads = new HashMap();
     private final HashMap uploadThreads = new HashMap();
     private ConnectThread connectThread = null;
@@ -295,8 +297,7 @@ public class Camera implements CameraMethod {
      * uri nor a path is given, it returns false.
      */
     private boolean startRecordingInternal(int av_ch, Uri uri, String path, boolean skipAudio) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() != av_ch) {
                 continue;
             }
@@ -468,13 +469,13 @@ public class Camera implements CameraMethod {
      */
     @Override
     public void TK_disconnect() {
-        int[] avIndexes = new int[channels.size()];
+        int[] channelNumbers = new int[channels.size()];
         int i = 0;
-        for (Object channel : channels) {
-            avIndexes[i++] = ((AVChannel) channel).getChannel();
+        for (AVChannel channel : channels) {
+            channelNumbers[i++] = channel.getChannel();
         }
 
-        stopChannels(true, avIndexes);
+        stopChannels(true, channelNumbers);
         BatchExecutor.getInstance().execute(new DisconnectTask());
     }
 
@@ -489,9 +490,9 @@ public class Camera implements CameraMethod {
         // The saved value is looked up per device UID and channel, and it defaults to AUTO. It is
         // used as an index into values(). This works because SIMPLE, DTLS and AUTO have values 0,
         // 1 and 2, which match their order.
-        int none_saved_security_mode = (Integer) IOTCameraSpUtils.get("sp_security_mode" + devUID + av_ch, SecurityMode.AUTO.getValue());
+        int savedSecurityMode = (Integer) IOTCameraSpUtils.get("sp_security_mode" + devUID + av_ch, SecurityMode.AUTO.getValue());
         // The account is always "admin" and the auth type is always PASSWORD on this path.
-        TK_start(av_ch, password, Camera.DEFAULT_ACCOUNT, AuthType.PASSWORD, SecurityMode.values()[none_saved_security_mode]);
+        TK_start(av_ch, password, Camera.DEFAULT_ACCOUNT, AuthType.PASSWORD, SecurityMode.values()[savedSecurityMode]);
     }
 
     /**
@@ -544,8 +545,7 @@ public class Camera implements CameraMethod {
     @Override
     public String TK_changeAuthKey(int av_ch) {
         AVChannel session = null;
-        for (Object channel : channels) {
-            AVChannel tmp = (AVChannel) channel;
+        for (AVChannel tmp : channels) {
             if (tmp.getChannel() == av_ch) {
                 session = tmp;
                 break;
@@ -589,7 +589,7 @@ public class Camera implements CameraMethod {
     @Override
     public boolean TK_isSessionConnected() {
         // A sid of -1 means no session. DisconnectTask resets it to -1 after closing.
-        return sid >= 0 ? true : false;
+        return sid >= 0;
     }
 
     /**
@@ -600,8 +600,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public boolean TK_isChannelConnected(int av_ch) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (av_ch == session.getChannel()) {
                 // A channel counts as connected only when both the session and that channel's AV
                 // index are non-negative.
@@ -626,15 +625,15 @@ public class Camera implements CameraMethod {
 
     /**
      * @param av_ch        通道号
-     * @param bGetAudio    为 true 时启动视频解码线程
-     * @param bGetVideo    传给视频解码线程
-     * @param bKeyFrame    传给视频接收线程
-     * @param bHaveFrame   传给视频接收线程
-     * @param rendererType 视频输出 类型
+     * @param decode         为 true 时启动视频解码线程
+     * @param softwareDecode 是否软解码，传给视频解码线程
+     * @param keyFrameOnly   只传 I 帧，传给视频接收线程
+     * @param fromKeyFrame   从首个 I 帧起才传帧，传给视频接收线程
+     * @param rendererType   视频输出 类型
      */
     @Override
-    public void TK_startShow(int av_ch, boolean bGetAudio, boolean bGetVideo, boolean bKeyFrame, boolean bHaveFrame, RenderType rendererType) {
-        BatchExecutor.getInstance().execute(new ShowTask(av_ch, bGetAudio, bGetVideo, bKeyFrame, bHaveFrame, rendererType));
+    public void TK_startShow(int av_ch, boolean decode, boolean softwareDecode, boolean keyFrameOnly, boolean fromKeyFrame, RenderType rendererType) {
+        BatchExecutor.getInstance().execute(new ShowTask(av_ch, decode, softwareDecode, keyFrameOnly, fromKeyFrame, rendererType));
     }
 
     /**
@@ -644,8 +643,7 @@ public class Camera implements CameraMethod {
     public void TK_stopShow() {
         Runnable[] runnables = new Runnable[channels.size()];
         int index = 0;
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             runnables[index++] = new StopShowTask(session.getChannel(), true);
         }
         BatchExecutor.getInstance().execute(runnables);
@@ -670,8 +668,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public void TK_setAVFilter(int av_ch, String cmd, boolean isOpen) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() != av_ch) {
                 continue;
             }
@@ -685,8 +682,7 @@ public class Camera implements CameraMethod {
 
     @Override
     public void TK_setDecodeDelayTime(int av_ch, long videoMaxCacheTimes) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 session.videoMaxCacheTime = videoMaxCacheTimes;
                 break;
@@ -696,8 +692,7 @@ public class Camera implements CameraMethod {
 
     @Override
     public void TK_setVideoRotation(int av_ch, int videoRotation) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 session.videoRotation = videoRotation;
                 break;
@@ -707,8 +702,7 @@ public class Camera implements CameraMethod {
 
     @Override
     public void TK_setVideoDropMode(int av_ch, DropMode dropMode) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 session.dropMode = dropMode;
                 break;
@@ -730,8 +724,7 @@ public class Camera implements CameraMethod {
     public void TK_sendVideo(int av_ch, byte[] videoData, long timestamp, boolean isIFrame) {
         SendVideoThread videoThread = null;
         CameraPreview preview = previewController;
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() != av_ch) {
                 continue;
             }
@@ -748,8 +741,7 @@ public class Camera implements CameraMethod {
 
     @Override
     public void TK_setVideoOutput(int av_ch, boolean start) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 session.isSelfSendVideo = start;
                 break;
@@ -808,8 +800,7 @@ public class Camera implements CameraMethod {
 
     @Override
     public void TK_setSoundToDeviceFormats(int av_ch, int avCodecId, int audioSampleRate, int audioChannelConfig, int audioSampleSize) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() != av_ch) {
                 continue;
             }
@@ -832,12 +823,12 @@ public class Camera implements CameraMethod {
      *
      * @param av_ch 通道号
      * @param bRecv 是否接收并播放音频
-     * @param bPlay 传给音频接收线程的录制标志
+     * @param bRecord 传给音频接收线程的录制标志
      */
     @Override
-    public void TK_startSoundToPhone(int av_ch, boolean bRecv, boolean bPlay) {
-        // bRecv drives both receiving and playback. bPlay is passed only as the record flag.
-        startAvChannel(av_ch, bRecv, bRecv, bPlay);
+    public void TK_startSoundToPhone(int av_ch, boolean bRecv, boolean bRecord) {
+        // bRecv drives both receiving and playback. bRecord is passed only as the record flag.
+        startAvChannel(av_ch, bRecv, bRecv, bRecord);
     }
 
     /**
@@ -870,8 +861,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public void TK_setAudioOutput(int av_ch, boolean bPlay, boolean bRecording) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 session.isSelfPlayAudio = bPlay;
                 session.isSelfSendAudio = bRecording;
@@ -890,8 +880,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public void TK_playAudio(int av_ch, byte[] data, int off, int len) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() != av_ch) {
                 continue;
             }
@@ -913,8 +902,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public void TK_sendAudio(int av_ch, byte[] data, int len) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             // The data goes only to the send thread of channel av_ch; null data is skipped.
             if (session.getChannel() != av_ch || session.mThreadSendAudio == null || data == null) {
                 continue;
@@ -973,8 +961,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public boolean TK_stopRecording(int av_ch) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() != av_ch) {
                 continue;
             }
@@ -1003,12 +990,11 @@ public class Camera implements CameraMethod {
 
     @Override
     public boolean TK_snapshot(int av_ch, String filePath, Bitmap.CompressFormat format, int quality) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 // Snapshot callbacks are keyed by channel. Without a registered callback, or
                 // without a matching channel, false is returned.
-                ISnapshot snapshotCallback = (ISnapshot) snapshotCallbacks.get(av_ch);
+                ISnapshot snapshotCallback = snapshotCallbacks.get(av_ch);
                 if (snapshotCallback != null) {
                     return snapshotCallback.snapshot(filePath, format, quality);
                 }
@@ -1027,8 +1013,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public void TK_sendIOCtrlToChannel(int av_ch, int ioType, byte[] ioData) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (av_ch == session.getChannel()) {
                 // Every channel with this number gets the frame queued. Nothing is sent if none
                 // matches.
@@ -1045,8 +1030,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public void TK_sendJsonCtrlToChannel(int av_ch, String ioData, int ioType) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (av_ch == session.getChannel()) {
                 session.jsonCtrlQueue.enqueue(av_ch, ioData, new String[1], ioType);
             }
@@ -1059,8 +1043,7 @@ public class Camera implements CameraMethod {
     @Override
     public void TK_removeAllCmd() {
         // Only queued commands are cleared. The threads keep running.
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             session.getIOCtrlQueue().clear();
             session.getJsonCtrlQueue().clear();
         }
@@ -1187,8 +1170,7 @@ public class Camera implements CameraMethod {
      */
     @Override
     public long TK_getServiceTypeOfChannel(int av_ch) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 return session.getServiceType();
             }
@@ -1236,14 +1218,14 @@ public class Camera implements CameraMethod {
      * @param credential credential
      * @param klvInfo    servinfo
      * @param realm      realm
-     * @param lt         传给 Nebula 连接线程
-     * @param lp         传给 Nebula 连接线程
+     * @param pushMode         推送模式，传给 Nebula 连接线程
+     * @param quickConnectMode 快速连接模式，传给 Nebula 连接线程
      */
     @Override
-    public void TK_nebulaConnect(String udid, String credential, String klvInfo, String realm, boolean lt, boolean lp) {
+    public void TK_nebulaConnect(String udid, String credential, String klvInfo, String realm, boolean pushMode, boolean quickConnectMode) {
         this.devUID = udid;
         this.isNebula = true;
-        BatchExecutor.getInstance().execute(new NebulaConnectTask(credential, klvInfo, realm, lt, lp));
+        BatchExecutor.getInstance().execute(new NebulaConnectTask(credential, klvInfo, realm, pushMode, quickConnectMode));
     }
 
     @Override
@@ -1378,8 +1360,7 @@ public class Camera implements CameraMethod {
      * 设置视频统计
      */
     protected synchronized void setVideoMonitor(VideoMonitor videoMonitor, int av_ch) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 session.videoMonitor = videoMonitor;
                 break;
@@ -1392,8 +1373,7 @@ public class Camera implements CameraMethod {
      * 获取通道对应的本地录像
      */
     protected LocalRecording getLocalRecording(int av_ch) {
-        for (Object channel : channels) {
-            AVChannel session = (AVChannel) channel;
+        for (AVChannel session : channels) {
             if (session.getChannel() == av_ch) {
                 return session.localRecording;
             }
@@ -1619,12 +1599,12 @@ public class Camera implements CameraMethod {
 
         public boolean needOutputData() {
             // Only OUTPUT_NULL produces no output data.
-            return this != OUTPUT_NULL ? true : false;
+            return this != OUTPUT_NULL;
         }
 
         public boolean needRender() {
             // Only OUTPUT_YUV_SKIP_RENDER skips rendering. It still outputs data.
-            return this != OUTPUT_YUV_SKIP_RENDER ? true : false;
+            return this != OUTPUT_YUV_SKIP_RENDER;
         }
     }
 
@@ -1953,15 +1933,15 @@ public class Camera implements CameraMethod {
         private final String credential;
         private final String klvInfo;
         private final String realm;
-        private final boolean lt;
-        private final boolean lp;
+        private final boolean pushMode;
+        private final boolean quickConnectMode;
 
-        NebulaConnectTask(String credential, String klvInfo, String realm, boolean lt, boolean lp) {
+        NebulaConnectTask(String credential, String klvInfo, String realm, boolean pushMode, boolean quickConnectMode) {
             this.credential = credential;
             this.klvInfo = klvInfo;
             this.realm = realm;
-            this.lt = lt;
-            this.lp = lp;
+            this.pushMode = pushMode;
+            this.quickConnectMode = quickConnectMode;
         }
 
         @Override
@@ -1969,7 +1949,7 @@ public class Camera implements CameraMethod {
             // The connect thread and the session check thread are each created only if missing.
             // Reconnecting before a disconnect reuses them.
             if (nebulaConnectThread == null) {
-                nebulaConnectThread = new NebulaConnectThread(Camera.this, credential, klvInfo, realm, lt, lp);
+                nebulaConnectThread = new NebulaConnectThread(Camera.this, credential, klvInfo, realm, pushMode, quickConnectMode);
                 nebulaConnectThread.start();
             }
             if (sessionThread == null) {
@@ -2013,8 +1993,7 @@ public class Camera implements CameraMethod {
             this.av_ch = av_ch;
             // The channel is looked up when the task is built. If none exists, run() creates a new
             // AVChannel and adds it to channels.
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2066,8 +2045,7 @@ public class Camera implements CameraMethod {
         private AVChannel session = null;
 
         StartVideoTask(int av_ch, LifecycleOwner owner, PreviewView view, PreviewFormat previewFormat) {
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2099,8 +2077,7 @@ public class Camera implements CameraMethod {
         private AVChannel session = null;
 
         StopVideoTask(int av_ch) {
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2136,8 +2113,7 @@ public class Camera implements CameraMethod {
         private AVChannel session = null;
 
         StopAudioSendTask(int av_ch) {
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2178,8 +2154,7 @@ public class Camera implements CameraMethod {
             this.recvAudio = recvAudio;
             this.audioEnabled = audioEnabled;
             this.recordAudio = recordAudio;
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2227,8 +2202,7 @@ public class Camera implements CameraMethod {
 
         StopSoundToPhoneTask(int av_ch, boolean bStop) {
             this.bStop = bStop;
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2290,8 +2264,7 @@ public class Camera implements CameraMethod {
         StartSoundToDeviceTask(int av_ch, boolean isIp, int type) {
             this.isIp = isIp;
             this.type = type;
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2316,20 +2289,19 @@ public class Camera implements CameraMethod {
 
     private class ShowTask implements Runnable {
         private AVChannel session = null;
-        private final boolean bGetAudio;
-        private final boolean bGetVideo;
-        private final boolean bKeyFrame;
-        private final boolean bHaveFrame;
+        private final boolean decode;
+        private final boolean softwareDecode;
+        private final boolean keyFrameOnly;
+        private final boolean fromKeyFrame;
         private final RenderType rendererType;
 
-        ShowTask(int av_ch, boolean bGetAudio, boolean bGetVideo, boolean bKeyFrame, boolean bHaveFrame, RenderType rendererType) {
-            this.bGetAudio = bGetAudio;
-            this.bGetVideo = bGetVideo;
-            this.bKeyFrame = bKeyFrame;
-            this.bHaveFrame = bHaveFrame;
+        ShowTask(int av_ch, boolean decode, boolean softwareDecode, boolean keyFrameOnly, boolean fromKeyFrame, RenderType rendererType) {
+            this.decode = decode;
+            this.softwareDecode = softwareDecode;
+            this.keyFrameOnly = keyFrameOnly;
+            this.fromKeyFrame = fromKeyFrame;
             this.rendererType = rendererType;
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2343,17 +2315,17 @@ public class Camera implements CameraMethod {
                 return;
             }
             // The receive thread is started whenever it is missing. The decoder starts only when
-            // bGetAudio is true, and it gets bGetVideo and the render type.
+            // decode is true, and it gets softwareDecode and the render type.
             if (session.threadRecvVideo == null) {
-                session.threadRecvVideo = new RecvVideoThread(session, Camera.this, bGetAudio, bKeyFrame, bHaveFrame);
+                session.threadRecvVideo = new RecvVideoThread(session, Camera.this, decode, keyFrameOnly, fromKeyFrame);
                 session.threadRecvVideo.start();
             }
 
-            if (!bGetAudio) {
+            if (!decode) {
                 return;
             }
             if (session.threadDecVideo == null) {
-                session.threadDecVideo = new DecodeVideoThread(session, Camera.this, rendererType, bGetVideo);
+                session.threadDecVideo = new DecodeVideoThread(session, Camera.this, rendererType, softwareDecode);
                 session.threadDecVideo.start();
             }
         }
@@ -2361,12 +2333,11 @@ public class Camera implements CameraMethod {
 
     private class StopShowTask implements Runnable {
         private AVChannel session = null;
-        private final boolean bStop;
+        private final boolean bStopRecord;
 
-        StopShowTask(int av_ch, boolean bStop) {
-            this.bStop = bStop;
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+        StopShowTask(int av_ch, boolean bStopRecord) {
+            this.bStopRecord = bStopRecord;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;
@@ -2380,7 +2351,7 @@ public class Camera implements CameraMethod {
                 return;
             }
             if (session.threadRecvVideo != null) {
-                session.threadRecvVideo.stopThread(bStop);
+                session.threadRecvVideo.stopThread(bStopRecord);
                 try {
                     session.threadRecvVideo.interrupt();
                     // Receive video gets 5 s to stop, and the decoder join has no limit. Both
@@ -2408,8 +2379,7 @@ public class Camera implements CameraMethod {
         private AVChannel session = null;
 
         StopAvTask(int av_ch, boolean bStopRecord) {
-            for (Object channel : channels) {
-                AVChannel tmp = (AVChannel) channel;
+            for (AVChannel tmp : channels) {
                 if (tmp.getChannel() == av_ch) {
                     session = tmp;
                     break;

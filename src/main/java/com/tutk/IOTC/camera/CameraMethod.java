@@ -38,7 +38,7 @@ public interface CameraMethod {
     boolean TK_isSessionConnected();
     boolean TK_isChannelConnected(int av_ch);
     void TK_startShow(int av_ch);
-    void TK_startShow(int av_ch, boolean bGetAudio, boolean bGetVideo, boolean bKeyFrame, boolean bHaveFrame, RenderType rendererType);
+    void TK_startShow(int av_ch, boolean decode, boolean softwareDecode, boolean keyFrameOnly, boolean fromKeyFrame, RenderType rendererType);
     void TK_stopShow();
     void TK_stopShow(int av_ch, boolean bRecord);
     void TK_setAVFilter(int av_ch, String cmd, boolean isOpen);
@@ -57,7 +57,7 @@ public interface CameraMethod {
     void TK_stopSoundToDevice(int av_ch);
     void TK_setSoundToDeviceFormats(int av_ch, int avCodecId, int audioSampleRate, int audioChannelConfig, int audioSampleSize);
     void TK_startSoundToPhone(int av_ch);
-    void TK_startSoundToPhone(int av_ch, boolean bRecv, boolean bPlay);
+    void TK_startSoundToPhone(int av_ch, boolean bRecv, boolean bRecord);
     void TK_stopSoundToPhone(int av_ch);
     void TK_stopSoundToPhone(int av_ch, boolean bStop);
     void TK_setAudioOutput(int av_ch, boolean bPlay, boolean bRecording);
@@ -82,7 +82,7 @@ public interface CameraMethod {
     void TK_nebulaStartBind(String udid, BindType bindType, String credential);
     void TK_nebulaStopBind();
     void TK_nebulaConnect(String udid, String credential, String klvInfo, String realm);
-    void TK_nebulaConnect(String udid, String credential, String klvInfo, String realm, boolean lt, boolean lp);
+    void TK_nebulaConnect(String udid, String credential, String klvInfo, String realm, boolean pushMode, boolean quickConnectMode);
     void TK_nebulaSendData(String data, int channel);
     List<NebulaWiFiConfig.NebulaIOCtrlMsgSSIDListResp> TK_nebulaSsidListReq();
     NebulaWiFiConfig.NebulaIOCtrlMsgSetWifiResp TK_nebulaSetWifiReq(NebulaWiFiConfig.NebulaIOCtrlMsgSSIDListResp ssidListInfo, String wifiKey);
