@@ -64,20 +64,18 @@ public class DecodeVideoThread extends Thread{
     }
 
     private Surface surface;
-    private MediaDecoder mHWDecoder;
+    private MediaDecoder hwDecoder;
     private boolean initHwDecode(AVFrame frame) {
-        MediaDecoder decoder;
-        mHWDecoder = decoder = new MediaDecoder();
-        return decoder.init(surface, renderType, frame);
+        hwDecoder = new MediaDecoder();
+        return hwDecoder.init(surface, renderType, frame);
     }
 
-    private FFmpeg mFFmpegDecode;
+    private FFmpeg ffmpegDecoder;
     private boolean initFFmpegDecode(AVFrame frame) {
-        FFmpeg decoder;
-        mFFmpegDecode = decoder = new FFmpeg();
-        boolean ret = decoder.startDecodeVideo(frame.getCodecId());
+        ffmpegDecoder = new FFmpeg();
+        boolean ret = ffmpegDecoder.startDecodeVideo(frame.getCodecId());
         if(ret && surface != null){
-            mFFmpegDecode.setSurface(surface, avChannel.videoRotation);
+            ffmpegDecoder.setSurface(surface, avChannel.videoRotation);
         }
         return ret;
     }
@@ -87,14 +85,14 @@ public class DecodeVideoThread extends Thread{
      * With clean true the surface is released as well.
      */
     private void releaseDecoder(boolean clean){
-        if(mHWDecoder != null){
-            mHWDecoder.unInit();
+        if(hwDecoder != null){
+            hwDecoder.unInit();
         }
-        mHWDecoder = null;
-        if(mFFmpegDecode != null){
-            mFFmpegDecode.stopDecodeVideo();
+        hwDecoder = null;
+        if(ffmpegDecoder != null){
+            ffmpegDecoder.stopDecodeVideo();
         }
-        mFFmpegDecode = null;
+        ffmpegDecoder = null;
         if(clean){
             releaseSurface();
         }
@@ -125,8 +123,8 @@ public class DecodeVideoThread extends Thread{
             synchronized (monitor.getAvailableLock()) {
                 try {
                     monitor.getAvailableLock().wait(3000);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -146,7 +144,7 @@ public class DecodeVideoThread extends Thread{
         surface = null;
     }
 
-    private final List frameBuffer = new ArrayList<>();
+    private final List<byte[]> frameBuffer = new ArrayList<>();
     private byte[] jpegBuffer = null;
     private int jpegBufferSize = 0;
     private boolean mjpegStream;
@@ -156,8 +154,8 @@ public class DecodeVideoThread extends Thread{
      * data; otherwise it is null.
      */
     private synchronized byte[] decodeFrame(AVFrame frame, int[] decodeSize, int[] resultYuvSize, int[] decodeRet){
-        if(softwareDecode && mFFmpegDecode != null){
-            int ret = mFFmpegDecode.decodeOneFrame(frame.frmData, frame.frmData.length, decodeSize, resultYuvSize);
+        if(softwareDecode && ffmpegDecoder != null){
+            int ret = ffmpegDecoder.decodeOneFrame(frame.frmData, frame.frmData.length, decodeSize, resultYuvSize);
             decodeRet[0] = ret;
             switch (ret) {
                 case 0:
@@ -166,7 +164,7 @@ public class DecodeVideoThread extends Thread{
                         decodeErrorCount = 0;
                     }
                     if (renderType.needOutputData()) {
-                        return this.mFFmpegDecode.outputOneFrame(resultYuvSize[0], resultYuvSize[1]);
+                        return this.ffmpegDecoder.outputOneFrame(resultYuvSize[0], resultYuvSize[1]);
                     }
                     break;
                 case -11:
@@ -180,8 +178,8 @@ public class DecodeVideoThread extends Thread{
 
         }
 
-        if(!softwareDecode && mHWDecoder != null){
-            ByteBuffer yuvBuffer = mHWDecoder.decodeOneFrame(frame, decodeSize, resultYuvSize, decodeRet);
+        if(!softwareDecode && hwDecoder != null){
+            ByteBuffer yuvBuffer = hwDecoder.decodeOneFrame(frame, decodeSize, resultYuvSize, decodeRet);
             // A hardware failure tears down the surface and decoder, switches to software,
             // reinitialises and decodes the same frame again. Because softwareDecode is now true,
             // the recursion takes the FFmpeg branch.
@@ -205,24 +203,23 @@ public class DecodeVideoThread extends Thread{
         return null;
     }
     private void renderFrame(AVFrame frame, int[] decodeSize, int[] resultYuvSize, byte[] decodedYuv){
-        if(softwareDecode && mFFmpegDecode != null){
-            mFFmpegDecode.renderFrame(null, decodeSize[0], decodeSize[1], resultYuvSize[0], resultYuvSize[1], true);
+        if(softwareDecode && ffmpegDecoder != null){
+            ffmpegDecoder.renderFrame(null, decodeSize[0], decodeSize[1], resultYuvSize[0], resultYuvSize[1], true);
         }
 
         // Hardware output is drawn by a lazily created FFmpeg instance that is used only for
         // rendering. If its start fails, it is dropped and the next frame tries again.
-        if(!softwareDecode && mHWDecoder != null){
+        if(!softwareDecode && hwDecoder != null){
             if(decodedYuv != null){
-                if(mFFmpegDecode == null){
-                    FFmpeg mFFmpegDecode_ = new FFmpeg();
-                    mFFmpegDecode = mFFmpegDecode_;
-                    if(!mFFmpegDecode_.startDecodeVideo(frame.getCodecId())){
-                        mFFmpegDecode = null;
+                if(ffmpegDecoder == null){
+                    ffmpegDecoder = new FFmpeg();
+                    if(!ffmpegDecoder.startDecodeVideo(frame.getCodecId())){
+                        ffmpegDecoder = null;
                         return;
                     }
-                    mFFmpegDecode.setSurface(surface, avChannel.videoRotation);
+                    ffmpegDecoder.setSurface(surface, avChannel.videoRotation);
                 }
-                mFFmpegDecode.renderFrame(decodedYuv, decodeSize[0], decodeSize[1], resultYuvSize[0], resultYuvSize[1], false);
+                ffmpegDecoder.renderFrame(decodedYuv, decodeSize[0], decodeSize[1], resultYuvSize[0], resultYuvSize[1], false);
             }
         }
     }
@@ -256,8 +253,8 @@ public class DecodeVideoThread extends Thread{
         byte[] onDecodeVideoDataYUV = null;
         long lastFrmNo = -1;
             boolean init = false;
-            long lastAutoFpsTime = 0;
-        long fastDecodeTime = 0;
+            long averageWindowStart = 0;
+        long decodeSpentTotal = 0;
         long count = 0;
         long decodeAverageSpent = 0;
             FileOutputStream logStream = DebugFileUtils.createLogFile(camera.getDevUID() + "_" + avChannel.getChannel() + "_video_decode." + renderType.name());
@@ -265,8 +262,8 @@ public class DecodeVideoThread extends Thread{
                 AVFrame frame = avChannel.videoDecodeFrameQueue.pop();
                 // This runs on every loop pass, including empty ones, before the null check on the
                 // frame.
-                if (mFFmpegDecode != null) {
-                    mFFmpegDecode.updateSurfaceWindow(0,0);
+                if (ffmpegDecoder != null) {
+                    ffmpegDecoder.updateSurfaceWindow(0,0);
                 }
                 if (frame == null) {
                 SystemClock.sleep(4);
@@ -282,12 +279,12 @@ public class DecodeVideoThread extends Thread{
                 LogUtils.e("ThreadDecodeVideo", "run","channel = " + avChannel.getChannel() + ", ------------ thread exit ------------, by decode init false");
                 break;
             }
-            if (filterEnabled && !filterApplied && mFFmpegDecode != null) {
+            if (filterEnabled && !filterApplied && ffmpegDecoder != null) {
                 LogUtils.i("ThreadDecodeVideo", "run","channel = " + avChannel.getChannel() + ", setFilter cmdFilter = " + filterCommand);
-                filterApplied = mFFmpegDecode.setFilter(filterCommand, true);
+                filterApplied = ffmpegDecoder.setFilter(filterCommand, true);
             }
-            if (!filterEnabled && filterApplied && mFFmpegDecode != null) {
-                mFFmpegDecode.setFilter(filterCommand, false);
+            if (!filterEnabled && filterApplied && ffmpegDecoder != null) {
+                ffmpegDecoder.setFilter(filterCommand, false);
                 filterApplied = false;
             }
 
@@ -295,7 +292,7 @@ public class DecodeVideoThread extends Thread{
             LogUtils.v("ThreadDecodeVideo", "run","channel = " + avChannel.getChannel() + ", [decodeOneFrame] isDropP = " + dropPFrame + " isIFrame = " + frame.isIFrame() + " getFrmNo = " + frame.getFrmNo() + " timestamp = " + frame.getTimeStamp());
                 // Codec 79 frames are never dropped here. They go through the ffd8/ffd9 assembly
                 // below instead, which has no P frames.
-                if (dropPFrame && !frame.isIFrame() && frame.getCodecId() != 79) {
+                if (dropPFrame && !frame.isIFrame() && frame.getCodecId() != AVFrame.MEDIA_CODEC_VIDEO_MJPEG) {
                 LogUtils.w("ThreadDecodeVideo", "run","channel = " + avChannel.getChannel() + ", drop P frame, currentFrmNo = " + frame.getFrmNo());
                 for (InterfaceCtrl.MediaDataListener dataListener : camera.getMediaDataListeners()) {
                     dataListener.onDecodeResult(camera, avChannel.getChannel(), bufferSize, frame, false, dropPFrame, softwareDecode);
@@ -363,7 +360,7 @@ public class DecodeVideoThread extends Thread{
                 // that has both is decoded as is. Otherwise pieces are collected from a start
                 // piece up to an end piece and joined into jpegBuffer. Middle pieces with neither
                 // marker are kept too once a start piece is held.
-                if (frame.getCodecId() == 79) {
+                if (frame.getCodecId() == AVFrame.MEDIA_CODEC_VIDEO_MJPEG) {
                 String hexString = HexUtils.toHexString(frame.frmData);
                 String firstFFd8 = hexString.substring(0, 4);
                 String endFFd9 = hexString.substring(hexString.length() - 4);
@@ -385,7 +382,7 @@ public class DecodeVideoThread extends Thread{
                         jpegBuffer = new byte[jpegBufferSize];
                         int offset = 0;
                             for (int i = 0; i < frameBuffer.size(); i++) {
-                            byte[] array = (byte[]) frameBuffer.get(i);
+                            byte[] array = frameBuffer.get(i);
                             System.arraycopy(array, 0, jpegBuffer, offset, array.length);
                             offset += array.length;
                         }
@@ -470,9 +467,9 @@ public class DecodeVideoThread extends Thread{
             long now = System.currentTimeMillis();
             // The average decode time is reset every 3 s so it follows recent load. It feeds
             // decodeAverageSpent for the fast-decode sleep.
-            if (now - lastAutoFpsTime > 3000) {
-                lastAutoFpsTime = now;
-                fastDecodeTime = 0;
+            if (now - averageWindowStart > 3000) {
+                averageWindowStart = now;
+                decodeSpentTotal = 0;
                 count = 0;
             }
                 LogUtils.v("ThreadDecodeVideo", "run","channel = " + avChannel.getChannel() + ", 解码宽 = " + avChannel.videoWidth
@@ -481,7 +478,7 @@ public class DecodeVideoThread extends Thread{
                     + ", isIFrame = " + frame.isIFrame()
                     + ", timeStamp = " + frame.getTimeStamp()
                     + ", currentSpent = " + currentUseTime
-                    + ", averageSpent = " + ((fastDecodeTime += currentUseTime) / (++count)));
+                    + ", averageSpent = " + ((decodeSpentTotal += currentUseTime) / (++count)));
 
                 if (decodeSize[0] > 0 && decodeSize[1] > 0) {
                 LatencyAudioTrack audioTrack = avChannel.audioTrack;
@@ -512,13 +509,13 @@ public class DecodeVideoThread extends Thread{
             if (localRecording != null && localRecording.isRecording()) {
                 // Codecs 78 and 80 are recorded as the compressed frame. Other codecs are recorded
                 // from the decoded output, with every frame marked as a keyframe.
-                if (frame.getCodecId() == 78 || frame.getCodecId() == 80) {
+                if (frame.getCodecId() == AVFrame.MEDIA_CODEC_VIDEO_H264 || frame.getCodecId() == AVFrame.MEDIA_CODEC_VIDEO_HEVC) {
                     localRecording.recordVideoFrame(frame.frmData, frame.isIFrame(), avChannel.useLocalTimestamp ? System.currentTimeMillis() : frame.getTimeStamp());
                 } else if (result != null) {
                     localRecording.recordVideoFrame(result, true, avChannel.useLocalTimestamp ? System.currentTimeMillis() : frame.getTimeStamp());
                 }
             }
-                decodeAverageSpent = fastDecodeTime / count;
+                decodeAverageSpent = decodeSpentTotal / count;
         }
 
             if (logStream != null) {

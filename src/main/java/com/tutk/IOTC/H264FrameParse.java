@@ -16,12 +16,12 @@ class H264FrameParse implements FrameParse {
     private int idrPrefixLength = -1;
 
     @Override
-    public ArrayList getCsd(byte[] frameData, int frameInfoSize) {
+    public ArrayList getCsd(byte[] frameData, int frameSize) {
         int index = 0;
         int nalH264SpsStartIndex = -1;
         int nalH264PpsStartIndex = -1;
         int idrStartIndex = -1;
-        while (index < frameInfoSize - 4) {
+        while (index < frameSize - 4) {
             if (START_CODE[0] == frameData[index] && START_CODE[1] == frameData[index + 1]
                     && START_CODE[2] == frameData[index + 2] && (frameData[index + 3] & 31) == 7) {
                 // A zero byte just before 00 00 01 marks a 4-byte start code. Otherwise the code
@@ -43,7 +43,7 @@ class H264FrameParse implements FrameParse {
         }
 
         index = nalH264SpsStartIndex + spsPrefixLength;
-        while (index < frameInfoSize - 4) {
+        while (index < frameSize - 4) {
             if (START_CODE[0] == frameData[index] && START_CODE[1] == frameData[index + 1]
                     && START_CODE[2] == frameData[index + 2] && (frameData[index + 3] & 31) == 8) {
                 nalH264PpsStartIndex = index - 1;
@@ -63,7 +63,7 @@ class H264FrameParse implements FrameParse {
         }
 
         index = nalH264PpsStartIndex + ppsPrefixLength;
-        while (index < frameInfoSize - 4) {
+        while (index < frameSize - 4) {
             if (START_CODE[0] == frameData[index] && START_CODE[1] == frameData[index + 1] && START_CODE[2] == frameData[index + 2] && (frameData[index + 3] & 31) == 5) {
                 idrStartIndex = index - 1;
                 if (frameData[idrStartIndex] == 0) {
@@ -108,7 +108,7 @@ class H264FrameParse implements FrameParse {
 
         byte[] idr;
         if (idrPrefixLength == 4) {
-            // The IDR runs to the end of frameData, not to frameInfoSize.
+            // The IDR runs to the end of frameData, not to frameSize.
             idr = new byte[frameData.length - idrStartIndex];
             System.arraycopy(frameData, idrStartIndex, idr, 0, idr.length);
         } else {
@@ -137,14 +137,14 @@ class H264FrameParse implements FrameParse {
     }
 
     @Override
-    public byte[] nalLengthCheck(byte[] frameData, int frameInfoSize) {
+    public byte[] nalLengthCheck(byte[] frameData, int frameSize) {
         // The prefix lengths come from the last getCsd call. Once all three were 4 bytes, later
         // frames are passed through unparsed.
         if (spsPrefixLength == 4 && ppsPrefixLength == 4 && idrPrefixLength == 4) {
             return frameData;
         }
 
-        ArrayList list = getCsd(frameData, frameInfoSize);
+        ArrayList list = getCsd(frameData, frameSize);
         // A frame without SPS, PPS and IDR units is passed through as it is.
         if (list == null) {
             return frameData;

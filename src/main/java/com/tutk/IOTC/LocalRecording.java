@@ -226,7 +226,7 @@ public class LocalRecording {
 
         if (mediaCodec == null) {
             ffmpeg = new FFmpeg();
-            ffmpeg.startEncodeAudio(135, sampleRate, 1, 0);
+            ffmpeg.startEncodeAudio(AVFrame.MEDIA_CODEC_AUDIO_AAC_ADTS, sampleRate, 1, 0);
         }
     }
 
@@ -275,7 +275,7 @@ public class LocalRecording {
 
     // Formats 80 and 78 go to the muxer as they are; any other format is encoded first.
     private boolean useSoftwareVideo() {
-        return videoFormat != 80 && videoFormat != 78;
+        return videoFormat != AVFrame.MEDIA_CODEC_VIDEO_HEVC && videoFormat != AVFrame.MEDIA_CODEC_VIDEO_H264;
     }
 
     /**
@@ -355,7 +355,7 @@ public class LocalRecording {
      * 使用本地时间戳
      * */
     public void setUseLocalTimestamp(boolean useLocalTimestamp) {
-        LocalRecording.this.useLocalTimestamp = useLocalTimestamp;
+        this.useLocalTimestamp = useLocalTimestamp;
     }
 
     /***

@@ -36,7 +36,7 @@ public class MediaDecoder {
     private boolean outputStarted = false;
 
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    private final ArrayMap pendingFrameNumbers = new ArrayMap();
+    private final ArrayMap<Long, Long> pendingFrameNumbers = new ArrayMap<>();
 
     private boolean queueInput(AVFrame frame) {
         int inputIndex = -1;
@@ -64,7 +64,7 @@ public class MediaDecoder {
                 try {
                     inputBuffer.clear();
                     inputBuffer.put(frame.frmData, 0, frame.frmData.length);
-                    int flags = frame.isIFrame() ? 1 : 0;
+                    int flags = frame.isIFrame() ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                     // The presentation time is taken from the wall clock, not from the frame. The
                     // same value is used as the key to recover the frame number when the output
                     // buffer comes back with that presentationTimeUs.
@@ -183,7 +183,7 @@ public class MediaDecoder {
         if (success) {
             // The frame number is looked up from the presentation time set in queueInput. It is
             // used only for logging, and it is null if no entry exists.
-            number = (Long) pendingFrameNumbers.remove(bufferInfo.presentationTimeUs);
+            number = pendingFrameNumbers.remove(bufferInfo.presentationTimeUs);
         }
         LogUtils.d("MediaDecode", "outputBuffer", "outputIndex = " + outputIndex
                 + " number = " +number
@@ -281,9 +281,9 @@ public class MediaDecoder {
 
     public boolean init(Surface surface, Camera.RenderType renderType, AVFrame frame) {
         String mime = null;
-        if (frame.getCodecId() == 78) {
+        if (frame.getCodecId() == AVFrame.MEDIA_CODEC_VIDEO_H264) {
             mime = MediaFormat.MIMETYPE_VIDEO_AVC;
-        } else if (frame.getCodecId() == 80) {
+        } else if (frame.getCodecId() == AVFrame.MEDIA_CODEC_VIDEO_HEVC) {
             mime = MediaFormat.MIMETYPE_VIDEO_HEVC;
         } else {
             LogUtils.e("MediaDecode", "init", "no support codecId = " + frame.getCodecId());
@@ -344,7 +344,7 @@ public class MediaDecoder {
             if (outputMode == OutputMode.YUV420Flexible_outputNull) {
                 codec.configure(format, surface, null, 0);
             } else {
-                codec.configure(format, (Surface)null, null, 0);
+                codec.configure(format, null, null, 0);
             }
             codec.start();
         } catch (Exception e) {

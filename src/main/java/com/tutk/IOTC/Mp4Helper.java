@@ -12,6 +12,7 @@ package com.tutk.IOTC;
 
 import android.content.ContentResolver;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
@@ -50,11 +51,11 @@ class Mp4Helper {
      */
     private volatile boolean muxerStarted = false;
     /**
-     * Raw-typed thread-safe FIFOs of VideoFrame and AudioFrame objects, filled at the tail by the
-     * write methods and drained from the head by the matching worker thread.
+     * Thread-safe FIFOs of VideoFrame and AudioFrame objects, filled at the tail by the write
+     * methods and drained from the head by the matching worker thread.
      */
-    private final ConcurrentLinkedDeque videoQueue = new ConcurrentLinkedDeque();
-    private final ConcurrentLinkedDeque audioQueue = new ConcurrentLinkedDeque();
+    private final ConcurrentLinkedDeque<VideoFrame> videoQueue = new ConcurrentLinkedDeque<>();
+    private final ConcurrentLinkedDeque<AudioFrame> audioQueue = new ConcurrentLinkedDeque<>();
     private VideoThread videoThread;
     /**
      * Stays -1 until addTrack succeeds; writeVideoFrame also uses it as the gate for queuing
@@ -117,10 +118,10 @@ class Mp4Helper {
                         // Output format 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4; the
                         // descriptor stays open in the field until stopRecord closes it after
                         // releasing the muxer.
-                        muxer = new MediaMuxer(fileDescriptor.getFileDescriptor(), 0);
+                        muxer = new MediaMuxer(fileDescriptor.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     }
                 } else if (filePath != null) {
-                    muxer = new MediaMuxer(filePath, 0);
+                    muxer = new MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 }
 
                 if (muxer != null) {
@@ -382,7 +383,7 @@ class Mp4Helper {
         if (data != null) {
             MediaFormat mediaFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioSampleRate, 1);
             mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(data));
-            mediaFormat.setInteger("aac-profile", 2);
+            mediaFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             mediaFormat.setInteger("max-input-size", 4096);
             if (muxer != null) {
                 // Tracks must be added before start, which is why both init methods add before
@@ -412,8 +413,8 @@ class Mp4Helper {
         if (videoWidth > 0 && videoHeight > 0) {
             MediaFormat mediaFormat = null;
             // codec type 78 is H.264, 80 is H.265
-            if (codecType != 78) {
-                if (codecType == 80) {
+            if (codecType != AVFrame.MEDIA_CODEC_VIDEO_H264) {
+                if (codecType == AVFrame.MEDIA_CODEC_VIDEO_HEVC) {
                     if (frameParser == null) {
                         frameParser = new H265CsdParser();
                     }
@@ -458,8 +459,7 @@ class Mp4Helper {
             }
 
             if (mediaFormat != null) {
-                // MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
-                mediaFormat.setInteger("color-format", 2135033992);
+                mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
                 if (muxer != null) {
                     videoTrackIndex = muxer.addTrack(mediaFormat);
                     LogUtils.i("Mp4Helper", "initVideoFormat", "videoWidth = " + videoWidth + " videoHeight = " + videoHeight + " videoTrackIndex = " + videoTrackIndex);
@@ -523,7 +523,7 @@ class Mp4Helper {
         public void run() {
             while (running) {
                 if (muxerStarted && videoTrackIndex != -1 && !videoQueue.isEmpty()) {
-                    VideoFrame videoFrame = (VideoFrame) videoQueue.pollFirst();
+                    VideoFrame videoFrame = videoQueue.pollFirst();
                     byte[] data;
                     if (videoFrame == null) {
                         SystemClock.sleep(10);
@@ -554,7 +554,7 @@ class Mp4Helper {
                                 bufferInfo.size = data.length;
                                 bufferInfo.presentationTimeUs = presentationUs;
                                 if (videoFrame.keyFrame) {
-                                    bufferInfo.flags = 1;// MediaCodec.BUFFER_FLAG_KEY_FRAME
+                                    bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
                                 }
 
                                 try {
@@ -587,7 +587,7 @@ class Mp4Helper {
         public void run() {
             while (running) {
                 if (muxerStarted && audioTrackIndex != -1 && !audioQueue.isEmpty()) {
-                    AudioFrame audioFrame = (AudioFrame) audioQueue.pollFirst();
+                    AudioFrame audioFrame = audioQueue.pollFirst();
                     if (audioFrame == null) {
                         SystemClock.sleep(10);
                     } else {

@@ -274,7 +274,7 @@ public class VideoMonitor extends TextureView {
      * @return 是否成功
      */
     public boolean saveImage(String path,  Bitmap.CompressFormat format,  int quality) {
-        long timeTest = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (videoWidth <= 0 || videoHeight <= 0) {
             LogUtils.e("VideoMonitor", "saveImage", "error，path = " + path + "， resolutionWidth width or resolutionHeight <= 0");
             return false;
@@ -332,7 +332,7 @@ public class VideoMonitor extends TextureView {
                 fout.write(baos.toByteArray());
                 fout.flush();
             }
-            LogUtils.i("VideoMonitor", "saveImage", "rotation = " + rotation + " path = " + path + " spent = " + (System.currentTimeMillis() - timeTest));
+            LogUtils.i("VideoMonitor", "saveImage", "rotation = " + rotation + " path = " + path + " spent = " + (System.currentTimeMillis() - startTime));
         } catch(IOException e) {
             LogUtils.e("VideoMonitor", e.toString(), "");
             result = false;
@@ -386,16 +386,16 @@ public class VideoMonitor extends TextureView {
             }
 
             Matrix matrix = touchListener.getScaleMatrix();
-            RectF viewRector = new RectF(0, 0, textureViewWidth, textureViewHeight);
-            float centerX = viewRector.centerX();
-            float centerY = viewRector.centerY();
+            RectF viewRect = new RectF(0, 0, textureViewWidth, textureViewHeight);
+            float centerX = viewRect.centerX();
+            float centerY = viewRect.centerY();
 
             // The video rectangle is centred on the view centre, then mapped with setRectToRect.
             // After that, postScale applies a uniform fit. For example, a 1920x1080 video in a
             // 1080x1080 view gets a SCALE_ASPECT scale of min(0.5625, 1) = 0.5625.
-            RectF srcRector = new RectF(0, 0, w, h);
-            srcRector.offset(centerX - srcRector.centerX(), centerY - srcRector.centerY());
-            matrix.setRectToRect(viewRector, srcRector, Matrix.ScaleToFit.FILL);
+            RectF srcRect = new RectF(0, 0, w, h);
+            srcRect.offset(centerX - srcRect.centerX(), centerY - srcRect.centerY());
+            matrix.setRectToRect(viewRect, srcRect, Matrix.ScaleToFit.FILL);
 
             float scale = 1f;
             // SCALE_ASPECT_FILL uses the larger ratio and fills the view, cropping the video.
