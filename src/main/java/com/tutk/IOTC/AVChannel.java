@@ -33,7 +33,7 @@ public class AVChannel {
 
     public int audioBPS = 0;
     public int audioSoundToPhoneCodecId = 0;
-    public int audioSoundToDeviceCodecId = 141;
+    public int audioSoundToDeviceCodecId = AVFrame.MEDIA_CODEC_AUDIO_SPEAK_DEFAULT;
     public int audioAvFrameChannelConfig = 0;
     public int audioAvFrameDataBits = 1;
     public int audioAvFrameSampleRate = 0;
@@ -133,8 +133,7 @@ public class AVChannel {
             return freeChannel;
         }
 
-        int assignedFreeChannel = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.getSID());
-        freeChannel = assignedFreeChannel;
+        freeChannel = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.getSID());
 
         LogUtils.w("AVChannel", "getFreeChannel", "[IOTCAPIs.IOTC_Session_Get_Free_Channel] freeChannel = " + freeChannel);
         return freeChannel;
@@ -182,21 +181,21 @@ public class AVChannel {
     }
 
     synchronized void avServStop(Camera camera) {
-        Thread imageThread = mThreadSendVideo;
+        Thread videoThread = mThreadSendVideo;
         Thread audioThread = mThreadSendAudio;
-        long imageThreadId = -1L;
+        long videoThreadId = -1L;
         long audioThreadId = -1L;
 
-        if (imageThread != null) {
-            imageThreadId = imageThread.getId();
+        if (videoThread != null) {
+            videoThreadId = videoThread.getId();
         }
         if (audioThread != null) {
             audioThreadId = audioThread.getId();
         }
 
         // Keep the server running while both send threads still exist
-        if (-1L != imageThreadId && -1L != audioThreadId) {
-            LogUtils.i("AVChannel", "avServStop", "Cancel avServStop because mThreadSendVideo = " + imageThreadId + " mThreadSendAudio = " + audioThreadId);
+        if (-1L != videoThreadId && -1L != audioThreadId) {
+            LogUtils.i("AVChannel", "avServStop", "Cancel avServStop because mThreadSendVideo = " + videoThreadId + " mThreadSendAudio = " + audioThreadId);
             return;
         }
 

@@ -5,8 +5,6 @@ import android.os.SystemClock;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.ffmpeg.FFmpeg;
 
-import java.util.List;
-
 /**
  * Pulls audio frames from the channel queue, decodes them, and forwards the PCM to recording,
  * listeners and playback.
@@ -125,7 +123,7 @@ public class AudioDecodeThread extends Thread {
 			/*
 			 * Post Event For Recall Customer
 			 */
-			for (InterfaceCtrl.MediaDataListener listener : (List<InterfaceCtrl.MediaDataListener>) camera.getMediaDataListeners()) {
+			for (InterfaceCtrl.MediaDataListener listener : camera.getMediaDataListeners()) {
 				listener.onDecodeAudioData(camera, avChannel.getChannel(), audioFrame, audio);
 			}
 
@@ -168,7 +166,7 @@ public class AudioDecodeThread extends Thread {
 	}
 
 	public void notifySoundToPhone(boolean isSupport){
-		for(InterfaceCtrl.IOTCListener listener : (List<InterfaceCtrl.IOTCListener>) camera.getIOTCListeners()) {
+		for(InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners()) {
 			listener.receiveSoundToPhone(camera, avChannel.getChannel(), isSupport);
 		}
 	}

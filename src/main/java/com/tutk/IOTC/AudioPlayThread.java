@@ -40,10 +40,10 @@ public class AudioPlayThread extends Thread{
 		this.channel = channel;
 	}
 
-	private synchronized LatencyAudioTrack createAudioTrack(int storeSampleRate, int channel) {
+	private synchronized LatencyAudioTrack createAudioTrack(int storeSampleRate, int channelMode) {
 
 		// Channel mode 1 means stereo output, anything else mono.
-		int storeChannelConfiguration = channel == 1 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+		int storeChannelConfiguration = channelMode == 1 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 		int storeAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
 		int minBufferSize = AudioTrack.getMinBufferSize(storeSampleRate, storeChannelConfiguration, storeAudioFormat);
 		if (minBufferSize == AudioTrack.ERROR_BAD_VALUE || minBufferSize == AudioTrack.ERROR) {
@@ -52,9 +52,9 @@ public class AudioPlayThread extends Thread{
 		}
 
 		try {
-			AudioRecord ar = camera.getAudioRecord();
+			AudioRecord audioRecord = camera.getAudioRecord();
 			// Shares the recorder's session id when one exists, 0 otherwise.
-			int sessionId = (ar != null) ? ar.getAudioSessionId() : 0;
+			int sessionId = (audioRecord != null) ? audioRecord.getAudioSessionId() : 0;
 
 			AudioAttributes attributes;
 			// Voice-call stream uses voice communication/speech attributes; any other stream is
@@ -83,7 +83,7 @@ public class AudioPlayThread extends Thread{
 					attributes,
 					format,
 					minBufferSize,
-					1,
+					AudioTrack.MODE_STREAM,
 					sessionId
 			);
 
@@ -134,8 +134,8 @@ public class AudioPlayThread extends Thread{
 		// each write.
 		if(debugPcmOutput == null) {
 			String devUID = camera.getDevUID();
-			int avIdx = channel.getChannel();
-			debugPcmOutput = DebugFileUtils.createLogFile(devUID + "_" + avIdx + "_audio_play.pcm");
+			int channelNo = channel.getChannel();
+			debugPcmOutput = DebugFileUtils.createLogFile(devUID + "_" + channelNo + "_audio_play.pcm");
 		}
 		if(debugPcmOutput != null) {
 			try {
@@ -227,7 +227,7 @@ public class AudioPlayThread extends Thread{
 				continue;
 			}
 
-			LogUtils.v("ThreadPlayAudio", "run", "[Audio]channel = "+channel.getChannel()+" codecId = "+audioData.getFrameNo()
+			LogUtils.v("ThreadPlayAudio", "run", "[Audio]channel = "+channel.getChannel()+" codecId = "+audioData.getCodecId()
 					+" timestamp = " + audioData.getTimestamp() + " sampleRate = " + sampleRate);
 
 			playBuffered(audioData.getData(), audioData.getLength());

@@ -51,7 +51,7 @@ public class AudioSendThread extends Thread {
         byte[] frameInfo = buildAudioFrameInfo(audioCodecId);
         int ret = AVAPIs.avSendAudioData(avIndex, data, size, frameInfo, frameInfo.length);
         // On -20006 the server-side send buffer is reset and the frame that failed is not resent.
-        if (ret == -20006) {
+        if (ret == AVAPIs.AV_ER_EXCEED_MAX_SIZE) {
             AVAPIs.avServResetBuffer(avIndex, 1, 30);
         }
     }
@@ -90,11 +90,11 @@ public class AudioSendThread extends Thread {
         // Channel config 0 means mono and any other value means stereo; data bits 1 means 16-bit
         // and any other value means 8-bit, matching applyVolume.
         int audioChannel = (avChannel.audioAvFrameChannelConfig == 0x00) ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
-        int audioBits = (avChannel.audioAvFrameDataBits == 0x01) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
+        int audioEncoding = (avChannel.audioAvFrameDataBits == 0x01) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
         AudioRecord audioRecord = null;
         try {
-            int bufferSize = AudioRecord.getMinBufferSize(audioSampleRate, audioChannel, audioBits);
-            audioRecord = new AudioRecord(Camera.soundToDeviceSource, audioSampleRate, audioChannel, audioBits, bufferSize);
+            int bufferSize = AudioRecord.getMinBufferSize(audioSampleRate, audioChannel, audioEncoding);
+            audioRecord = new AudioRecord(Camera.soundToDeviceSource, audioSampleRate, audioChannel, audioEncoding, bufferSize);
             audioRecord.startRecording();
 
             BroadcastSender.sendPackageBroadcast("com.tutk.IOTC.START_SOUND_TO_DEVICE");
@@ -176,8 +176,7 @@ public class AudioSendThread extends Thread {
         int freeChannel;
         // A server channel of 0 means a new AV server must be started on a free channel. Nebula
         // devices never take that path; they reuse the existing AV index.
-        boolean isSetupAvServer = (avChannel.getAvServChannel() == 0)
-                ? true : false;
+        boolean isSetupAvServer = avChannel.getAvServChannel() == 0;
 
         if (isSetupAvServer && !camera.isNebula()) {
             freeChannel = avChannel.getFreeChannel(camera);
@@ -293,14 +292,14 @@ public class AudioSendThread extends Thread {
         notifySpeakState(avIndex, true);
 
         // A captureSize of zero or less falls back to the codec's encode frame size.
-        int inBuffer = (captureSize <= 0) ? AVFrame.getAudioEncodeSize(avChannel.audioSoundToDeviceCodecId) : captureSize;
-        byte[] bytes = new byte[inBuffer];
-        LogUtils.i("ThreadSendAudio", "run", "captureSize = " + captureSize + ", inBuffer = " + inBuffer);
+        int chunkSize = (captureSize <= 0) ? AVFrame.getAudioEncodeSize(avChannel.audioSoundToDeviceCodecId) : captureSize;
+        byte[] bytes = new byte[chunkSize];
+        LogUtils.i("ThreadSendAudio", "run", "captureSize = " + captureSize + ", inBuffer = " + chunkSize);
 
         while (running) {
 
             // Zero or negative reads, including errors, are skipped; the loop retries immediately.
-            int size = audioRecord.read(bytes, 0, inBuffer);
+            int size = audioRecord.read(bytes, 0, chunkSize);
             if (size <= 0) {
                 continue;
             }

@@ -12,7 +12,7 @@ public class FrameQueue {
 
     private final AtomicInteger inTimeStamp = new AtomicInteger(-1);
 
-    private final ConcurrentLinkedQueue frames = new ConcurrentLinkedQueue();
+    private final ConcurrentLinkedQueue<AVFrame> frames = new ConcurrentLinkedQueue<>();
 
     public int size() {
         return frames.size();
@@ -24,7 +24,7 @@ public class FrameQueue {
     }
 
     public synchronized AVFrame pop() {
-        AVFrame frame = (AVFrame) frames.poll();
+        AVFrame frame = frames.poll();
         if (frame != null) {
             outTimeStamp.set(frame.getTimeStamp());
         }
@@ -57,11 +57,11 @@ public class FrameQueue {
      * frame's timestamp, or -1 if the queue emptied.
      */
     public synchronized void  dropToKeyFrame() {
-        AVFrame frame = (AVFrame)frames.peek();
+        AVFrame frame = frames.peek();
         while (frame != null && !frame.isIFrame()) {
             frames.poll();
 
-            frame = (AVFrame)frames.peek();
+            frame = frames.peek();
         }
 
         outTimeStamp.set(frame != null ? frame.getTimeStamp() : -1);

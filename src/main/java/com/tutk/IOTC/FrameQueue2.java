@@ -7,7 +7,7 @@ package com.tutk.IOTC;
 import java.util.LinkedList;
 
 public class FrameQueue2 {
-    private final LinkedList frames = new LinkedList();
+    private final LinkedList<Frame> frames = new LinkedList<>();
 
     public synchronized void addFrame(int type, int timestamp, byte[] data) {
         Frame frame = new Frame(type, timestamp, data);
@@ -16,7 +16,7 @@ public class FrameQueue2 {
     }
 
     public synchronized FrameQueue2.Frame pollFrame() {
-        return this.frames.isEmpty() ? null : (Frame) this.frames.removeFirst();
+        return this.frames.isEmpty() ? null : this.frames.removeFirst();
     }
 
     public synchronized void clear() {

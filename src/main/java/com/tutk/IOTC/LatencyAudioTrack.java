@@ -9,13 +9,13 @@ import java.util.LinkedList;
 public class LatencyAudioTrack extends AudioTrack {
 
     public static class AudioChunk {
-        private final int frameNo;
+        private final int codecId;
         private final int timestamp;
         private final byte[] data;
         private final int length;
 
-        public AudioChunk(int frameNo, byte[] data, int length, int timestamp) {
-            this.frameNo = frameNo;
+        public AudioChunk(int codecId, byte[] data, int length, int timestamp) {
+            this.codecId = codecId;
             this.timestamp = timestamp;
             this.data = data;
             this.length = length;
@@ -33,13 +33,13 @@ public class LatencyAudioTrack extends AudioTrack {
             return timestamp;
         }
 
-        public int getFrameNo() {
-            return frameNo;
+        public int getCodecId() {
+            return codecId;
         }
     }
 
     private final AVChannel channel;
-    private final LinkedList chunks;
+    private final LinkedList<AudioChunk> chunks;
     private int playedTimestamp;
     private int writtenTimestamp;
 
@@ -52,7 +52,7 @@ public class LatencyAudioTrack extends AudioTrack {
 
     public LatencyAudioTrack(AVChannel channel, AudioAttributes audioAttributes, AudioFormat audioFormat, int bufferSizeInBytes, int mode, int session) {
         super(audioAttributes, audioFormat, bufferSizeInBytes, mode, session);
-        this.chunks = new LinkedList();
+        this.chunks = new LinkedList<>();
         this.playedTimestamp = -1;
         this.writtenTimestamp = -1;
         this.bufferedBytes = 0;
@@ -62,8 +62,8 @@ public class LatencyAudioTrack extends AudioTrack {
         // A channel mask of 12 is taken as stereo and anything else as mono. An encoding of 2 is
         // taken as 16-bit and anything else as 8-bit. Both values feed the byte-rate formula in
         // getDelay.
-        this.channelCount = audioFormat.getChannelMask() == 12 ? 2 : 1;
-        this.bitsPerSample = audioFormat.getEncoding() == 2 ? 16 : 8;
+        this.channelCount = audioFormat.getChannelMask() == AudioFormat.CHANNEL_OUT_STEREO ? 2 : 1;
+        this.bitsPerSample = audioFormat.getEncoding() == AudioFormat.ENCODING_PCM_16BIT ? 16 : 8;
     }
 
     /**
@@ -76,7 +76,7 @@ public class LatencyAudioTrack extends AudioTrack {
     }
 
     public synchronized LatencyAudioTrack.AudioChunk dequeue() {
-        LatencyAudioTrack.AudioChunk chunk = (LatencyAudioTrack.AudioChunk)this.chunks.pollFirst();
+        LatencyAudioTrack.AudioChunk chunk = this.chunks.pollFirst();
         if (chunk != null) {
             this.playedTimestamp = chunk.timestamp;
             this.bufferedBytes -= chunk.getLength();
@@ -92,8 +92,7 @@ public class LatencyAudioTrack extends AudioTrack {
     public int getDelay() {
         if(this.channel.useLocalTimestamp) {
             // 直接用buffer大小计算deley 比如缓存了1028个字节 那直接就描述为这1028个字节在播放器上播放也就对应的告诉了一个时间长度 不需要计算
-            int delay = this.bufferedBytes * 1000 / (this.sampleRate * (this.bitsPerSample / 8) * this.channelCount);
-            return delay;
+            return this.bufferedBytes * 1000 / (this.sampleRate * (this.bitsPerSample / 8) * this.channelCount);
         } else {
             // 如最新一帧时间戳是300 放音器正在播放的是250 那delay就是50
             if(playedTimestamp == -1)

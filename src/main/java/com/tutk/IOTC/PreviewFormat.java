@@ -5,13 +5,17 @@
  */
 package com.tutk.IOTC;
 
+import android.media.MediaFormat;
+
+import androidx.camera.core.CameraSelector;
+
 public class PreviewFormat {
-    public int lensFacing = 0;
+    public int lensFacing = CameraSelector.LENS_FACING_FRONT;
     public int width = 640;
     public int height = 480;
     public int fps = 30;
     public int gop = 1;
-    public String encodeType = "video/avc";
+    public String encodeType = MediaFormat.MIMETYPE_VIDEO_AVC;
     public int bitrate = (int) (width * height * fps * 0.3);
     public int profile = PROFILE_BASELINE;
 

@@ -53,7 +53,7 @@ class VideoEncoder {
             LogUtils.i(TAG, "run", "------------ start thread ------------");
             EncodeFrame frame = null;
             byte[] data;
-            long inputTimeUs = 0;
+            long inputFrameIndex = 0;
             byte[] config = null;
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             long duration = System.currentTimeMillis();
@@ -70,7 +70,7 @@ class VideoEncoder {
                 }
                 // The synchronized list is filled by queueFrame on another thread. This remove is
                 // the only consumer.
-                frame = (EncodeFrame) frameQueue.remove(0);
+                frame = frameQueue.remove(0);
                 if (frame == null) {
                     continue;
                 }
@@ -90,11 +90,11 @@ class VideoEncoder {
                         inputBuffer.put(data);
                         // Timestamps come from a running frame count, not from frame.timestamp.
                         // frame.timestamp is only passed through to the listener.
-                        long presentationTimeUs = computeTimestamp(inputTimeUs);
+                        long presentationTimeUs = computeTimestamp(inputFrameIndex);
                         int outputIndex = -1;
                         try {
                             codec.queueInputBuffer(inputIndex, 0, data.length, presentationTimeUs, 0);
-                            inputTimeUs++;
+                            inputFrameIndex++;
                             // Only one non-blocking dequeue per input frame. Output that is not
                             // ready yet is picked up after a later input.
                             outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
@@ -130,11 +130,11 @@ class VideoEncoder {
                                         // A key frame that arrives before any config data is not
                                         // delivered to the listener.
                                         if (config != null) {
-                                            byte[] tmp = new byte[bufferInfo.size + config.length];
-                                            System.arraycopy(config, 0, tmp, 0, config.length);
-                                            System.arraycopy(videoData, 0, tmp, config.length, videoData.length);
+                                            byte[] keyFrameWithConfig = new byte[bufferInfo.size + config.length];
+                                            System.arraycopy(config, 0, keyFrameWithConfig, 0, config.length);
+                                            System.arraycopy(videoData, 0, keyFrameWithConfig, config.length, videoData.length);
                                             if (listener != null) {
-                                                listener.onVideoEncodeCallback(tmp, width, height, true, frame.timestamp);
+                                                listener.onVideoEncodeCallback(keyFrameWithConfig, width, height, true, frame.timestamp);
                                             }
                                         }
                                     } else {
@@ -174,7 +174,7 @@ class VideoEncoder {
     }
 
     private MediaCodec codec;
-    private final List frameQueue = Collections.synchronizedList(new ArrayList<>());
+    private final List<EncodeFrame> frameQueue = Collections.synchronizedList(new ArrayList<>());
 
     private EncodeThread encodeThread;
 
@@ -282,11 +282,11 @@ class VideoEncoder {
             if(MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mimeType)) {
                 // encProfile codes: for HEVC only 1 = Main. For AVC, 1 = Main, 2 = Baseline, 3 =
                 // High. With no match, profile and level are left to the codec default.
-                matched = encProfile == 1 && level.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+                matched = encProfile == PreviewFormat.PROFILE_MAIN && level.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
             } else if(MediaFormat.MIMETYPE_VIDEO_AVC.equals(mimeType)) {
-                matched = (encProfile == 2 && level.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
-                        || (encProfile == 1 && level.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileMain)
-                        || (encProfile == 3 && level.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+                matched = (encProfile == PreviewFormat.PROFILE_BASELINE && level.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
+                        || (encProfile == PreviewFormat.PROFILE_MAIN && level.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileMain)
+                        || (encProfile == PreviewFormat.PROFILE_HIGH && level.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
             }
             if (matched) {
                 profileLevel = level;
