@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.List;
 
 public class AvapiDownloadThread extends Thread {
     private final String savePath;
@@ -202,7 +201,7 @@ public class AvapiDownloadThread extends Thread {
      * always 0.
      */
     private void notifyDownloadProgress(String filePath, int progress, int errorCode, int channel) {
-        for (InterfaceCtrl.IOTCListener listener : (List<InterfaceCtrl.IOTCListener>) camera.getIOTCListeners()) {
+        for (InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners()) {
             listener.downloadUploadOutput(camera, channel, filePath, progress, 0, errorCode);
         }
     }

@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.utils.DebugFileUtils;
 
-import java.util.List;
-
 /**
  * Connects the camera once and publishes the result through its SID and the session state
  * listeners.
@@ -30,7 +28,7 @@ public class ConnectThread extends Thread {
 	}
 
 	private void notifySessionInfo(int connectState, int errorCode) {
-		for (InterfaceCtrl.IOTCListener listener : (List<InterfaceCtrl.IOTCListener>) camera.getIOTCListeners()) {
+		for (InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners()) {
 			listener.receiveSessionInfo(camera, connectState, errorCode);
 		}
 	}
@@ -59,7 +57,7 @@ public class ConnectThread extends Thread {
 			}
 
 			// State 1 is reported before each attempt, with the current negative SID.
-			notifySessionInfo(1, camera.getSID());
+			notifySessionInfo(Camera.CONNECTION_STATE_CONNECTING, camera.getSID());
 
 			sessionId = IOTCAPIs.IOTC_Get_SessionID();
 
@@ -115,7 +113,7 @@ public class ConnectThread extends Thread {
 
 				camera.setSupportAuthKey(sInfo.isUseAuthkey != 0);
 
-				notifySessionInfo(2, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_CONNECTED, connectResult);
 
 				// Wakes one thread waiting on the camera lock; the loop then continues and exits
 				// on the now valid SID.
@@ -131,25 +129,25 @@ public class ConnectThread extends Thread {
 
 			// map the connect error code to a connection state
 			if (connectResult == -27) {
-				notifySessionInfo(14, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_SELF_DISCONNECT, connectResult);
 			} else if (connectResult == -10) {
-				notifySessionInfo(9, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_UNKNOWN_LICENSE, connectResult);
 			} else if (connectResult == -13 || connectResult == -23) {
-				notifySessionInfo(6, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_TIMEOUT, connectResult);
 			} else if (connectResult == -15) {
-				notifySessionInfo(4, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_UNKNOWN_DEVICE, connectResult);
 			} else if (connectResult == -40) {
-				notifySessionInfo(7, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_UNSUPPORTED, connectResult);
 			} else if (connectResult == -64 || connectResult == -67) {
-				notifySessionInfo(10, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_SLEEP, connectResult);
 			} else if (connectResult == -48) {
-				notifySessionInfo(11, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_DEVICE_MAX_SESSION, connectResult);
 			} else if (connectResult == -42 || connectResult == -19) {
-				notifySessionInfo(12, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_POOR_NETWORKSIGNA, connectResult);
 			} else if (connectResult == -46 || connectResult == -68) {
-				notifySessionInfo(13, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_WRONG_AUTH_KEY, connectResult);
 			} else {
-				notifySessionInfo(8, connectResult);
+				notifySessionInfo(Camera.CONNECTION_STATE_CONNECT_FAILED, connectResult);
 			}
 			// A failed connect is reported once and never retried here.
 			break;

@@ -20,10 +20,10 @@ public  abstract class ConsoleLogger {
             "yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
 
     /**
-     * Creates <string>/<yyyy-MM-dd>/<date>_<HH:mm:ss>_Console.txt. A second call closes the
+     * Creates <path>/<yyyy-MM-dd>/<date>_<HH:mm:ss>_Console.txt. A second call closes the
      * previous writer first.
      */
-    public static synchronized void openLogFile(String string) {
+    public static synchronized void openLogFile(String path) {
         long currentTimeMillis = System.currentTimeMillis();
         // These formatters are created per call. The shared timeFormat field is used only inside
         // the synchronized writeLog.
@@ -31,7 +31,7 @@ public  abstract class ConsoleLogger {
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         String currentDay = dateFormat.format(new Date(currentTimeMillis));
         String currentTime = timeFormat.format(new Date(currentTimeMillis));
-        String dirPath = string + "/" + currentDay;
+        String dirPath = path + "/" + currentDay;
         File logDir = new File(dirPath);
         if (!logDir.exists()) {
             logDir.mkdirs();
@@ -50,7 +50,7 @@ public  abstract class ConsoleLogger {
      * Synchronized because SimpleDateFormat and the shared writer are not thread-safe. Each line
      * is flushed right away, so it survives a crash.
      */
-    private static synchronized void writeLog(String level, String tag, String string) {
+    private static synchronized void writeLog(String level, String tag, String message) {
         if (writer == null) {
             return;
         }
@@ -59,7 +59,7 @@ public  abstract class ConsoleLogger {
             int processId = Process.myPid();
             String timestamp = timeFormat.format(new Date());
             // Line layout: time pid-tid level tag message.
-            String log = String.format("%s %d-%d %s %s %s", timestamp, processId, threadId, level, tag, string);
+            String log = String.format("%s %d-%d %s %s %s", timestamp, processId, threadId, level, tag, message);
             writer.write(log);
             writer.newLine();
             writer.flush();
@@ -68,28 +68,28 @@ public  abstract class ConsoleLogger {
         }
     }
 
-    public static void debug(String tag, String string) {
-        writeLog("D", tag, string);
+    public static void debug(String tag, String message) {
+        writeLog("D", tag, message);
     }
 
-    public static void info(String tag, String string) {
-        writeLog("I", tag, string);
+    public static void info(String tag, String message) {
+        writeLog("I", tag, message);
     }
 
-    public static void warn(String tag, String string) {
-        writeLog("W", tag, string);
+    public static void warn(String tag, String message) {
+        writeLog("W", tag, message);
     }
 
-    public static void error(String tag, String string) {
-        writeLog("E", tag, string);
+    public static void error(String tag, String message) {
+        writeLog("E", tag, message);
     }
 
-    public static void verbose(String tag, String string) {
-        writeLog("V", tag, string);
+    public static void verbose(String tag, String message) {
+        writeLog("V", tag, message);
     }
 
-    public static void wtf(String tag, String string) {
-        writeLog("WTF", tag, string);
+    public static void wtf(String tag, String message) {
+        writeLog("WTF", tag, message);
     }
 
     /**

@@ -12,8 +12,6 @@ import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.utils.DebugFileUtils;
 import com.tutk.utils.IOTCameraSpUtils;
 
-import java.util.List;
-
 public class DeviceStartThread extends Thread {
     private final String tag = "ThreadStartDev";
     private final Camera camera;
@@ -38,8 +36,7 @@ public class DeviceStartThread extends Thread {
      * index or a session ID, depending on the step.
      */
     private void notifyChannelInfo(int step, int errorCode) {
-        List<InterfaceCtrl.IOTCListener> iOTCListenerList = camera.getIOTCListeners();
-        for (InterfaceCtrl.IOTCListener listener : iOTCListenerList) {
+        for (InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners()) {
             listener.receiveChannelInfo(camera, channel.getChannel(), step, errorCode);
         }
     }
@@ -76,13 +73,13 @@ public class DeviceStartThread extends Thread {
                 }
             }
             // Step 1 is sent once, just before the start attempt, with -1 as its value.
-            notifyChannelInfo(1, -1);
+            notifyChannelInfo(Camera.CONNECTION_STATE_CONNECTING, -1);
             int avIndex, servType[] = new int[1], resend[] = new int[1];
             servType[0] = -1;
             LogUtils.i(tag, "run", "uid = " + camera.getDevUID() + " account = " + camera.getAccount() + " password = ******" +
                     " authType = " + authType + ", class id:" + this.getId());
-            com.tutk.IOTC.St_AVClientStartInConfig inConfig = new com.tutk.IOTC.St_AVClientStartInConfig();
-            com.tutk.IOTC.St_AVClientStartOutConfig outConfig = new com.tutk.IOTC.St_AVClientStartOutConfig();
+            St_AVClientStartInConfig inConfig = new St_AVClientStartInConfig();
+            St_AVClientStartOutConfig outConfig = new St_AVClientStartOutConfig();
             inConfig.iotc_session_id = camera.getSID();
             inConfig.iotc_channel_id = channel.getChannel();
             inConfig.timeout_sec = 30;
@@ -95,10 +92,10 @@ public class DeviceStartThread extends Thread {
             // This is the last check before the start call, so a stop requested during setup
             // reports step 8 with the session ID and opens nothing.
             if (!isRunning) {
-                notifyChannelInfo(8, camera.getSID());
+                notifyChannelInfo(Camera.CONNECTION_STATE_CONNECT_FAILED, camera.getSID());
                 break;
             }
-            avIndex = com.tutk.IOTC.AVAPIs.avClientStartEx(inConfig, outConfig);
+            avIndex = AVAPIs.avClientStartEx(inConfig, outConfig);
             if (avIndex >= 0) {
                 // On success, the security mode reported in outConfig is saved under a key made of
                 // the prefix, the device UID and the channel number.
@@ -118,7 +115,7 @@ public class DeviceStartThread extends Thread {
             if ((camera.getSID() < 0 || !isRunning) && avIndex >= 0) {
                 AVAPIs.avClientStop(avIndex);
                 channel.setAVIndex(-1);
-                notifyChannelInfo(8, camera.getSID());
+                notifyChannelInfo(Camera.CONNECTION_STATE_CONNECT_FAILED, camera.getSID());
             } else if (avIndex >= 0) {
                 // Caps this index's receive buffer at 10 * 1024 = 10240 bytes.
                 AVAPIs.avClientSetRecvBufMaxSize(avIndex, 10 * 1024);
@@ -126,7 +123,7 @@ public class DeviceStartThread extends Thread {
                     LogUtils.i(tag, "TK_connect", "连线测试, 开通道成功, uid = " + camera.getDevUID() + ", ret = " + avIndex + ", channel = " + channel.getChannel()
                             + ", spent = " + (System.currentTimeMillis() - camera.getConnectStartTime()));
                 }
-                notifyChannelInfo(2, avIndex);
+                notifyChannelInfo(Camera.CONNECTION_STATE_CONNECTED, avIndex);
             } else {
                 if (DebugFileUtils.debugEnabled) {
                     LogUtils.e(tag, "TK_connect", "连线测试, 开通道失败, uid = " + camera.getDevUID() + ", ret = " + avIndex + ", channel = "
@@ -139,11 +136,11 @@ public class DeviceStartThread extends Thread {
                 // Failures map to steps: -20016 and -20011 give step 6, -20009 and -20040 give
                 // step 5, and any other code gives step 8; the code itself is passed as the value.
                 if (avIndex == -20016 || avIndex == -20011) {
-                    notifyChannelInfo(6, avIndex);
+                    notifyChannelInfo(Camera.CONNECTION_STATE_TIMEOUT, avIndex);
                 } else if (avIndex == -20009 || avIndex == -20040) {
-                    notifyChannelInfo(5, avIndex);
+                    notifyChannelInfo(Camera.CONNECTION_STATE_WRONG_PASSWORD, avIndex);
                 } else {
-                    notifyChannelInfo(8, avIndex);
+                    notifyChannelInfo(Camera.CONNECTION_STATE_CONNECT_FAILED, avIndex);
                 }
             }
             // Only one start attempt is ever made; the loop repeats only while waiting for a

@@ -44,19 +44,19 @@ public class JsonCtrlThread extends Thread {
                     e.printStackTrace();
                 }
             } else {
-                MessageQueue.Message takeRequest = avChannel.getJsonCtrlQueue().dequeue();
-                if (!running || takeRequest == null) {
+                MessageQueue.Message request = avChannel.getJsonCtrlQueue().dequeue();
+                if (!running || request == null) {
                     SystemClock.sleep(100L);
                 } else {
                     // A blocking call that may take up to the request's timeout. Listeners are
                     // told on both success and failure, and a negative return means failure.
-                    int ret = AVAPIs.avSendJSONCtrlRequest(avChannel.getAVIndex(), takeRequest.name, takeRequest.args, takeRequest.flags);
-                    String response = takeRequest.args[0];
-                    dispatchJsonResult(takeRequest.name, response, ret);
+                    int ret = AVAPIs.avSendJSONCtrlRequest(avChannel.getAVIndex(), request.name, request.args, request.flags);
+                    String response = request.args[0];
+                    dispatchJsonResult(request.name, response, ret);
                     if (ret >= 0) {
-                        LogUtils.w("ThreadJsonCtrl", "run","[AVAPIs.avSendJSONCtrlRequest] request = " + takeRequest.name + ", response = " + response + "  return = " + ret);
+                        LogUtils.w("ThreadJsonCtrl", "run","[AVAPIs.avSendJSONCtrlRequest] request = " + request.name + ", response = " + response + "  return = " + ret);
                     } else {
-                        LogUtils.e("ThreadJsonCtrl", "run","[AVAPIs.avSendJSONCtrlRequest] request = " + takeRequest.name + ", response = " + response + "  return = " + ret);
+                        LogUtils.e("ThreadJsonCtrl", "run","[AVAPIs.avSendJSONCtrlRequest] request = " + request.name + ", response = " + response + "  return = " + ret);
                     }
                 }
             }

@@ -119,106 +119,106 @@ class LogUtils {
      * A message is dropped when the configured level's value is greater than this method's level
      * value.
      */
-    public static void v(String TAG, String fun, String msg) {
+    public static void v(String tag, String fun, String msg) {
         if (!isDebug || logLevel.getValue() > LogLevel.LEVEL_VERBOSE.getValue()) return;
         // File output gets the whole message; console output is cut into pieces, so a
         // 7000-character message becomes pieces of 3072, 3072 and 856.
         if (outputMode == Camera.LogOutputMode.File || outputMode == Camera.LogOutputMode.Both) {
-            ConsoleLogger.verbose(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            ConsoleLogger.verbose(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
         if (outputMode == Camera.LogOutputMode.Console || outputMode == Camera.LogOutputMode.Both) {
             while (msg.length() > MAX_SIZE) {
                 String logContent = msg.substring(0, MAX_SIZE);
                 msg = msg.substring(MAX_SIZE);
-                Log.v(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + logContent);
+                Log.v(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + logContent);
             }
-            Log.v(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            Log.v(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
     }
 
-    public static void d(String TAG, String fun, String msg) {
+    public static void d(String tag, String fun, String msg) {
         if (!isDebug || logLevel.getValue() > LogLevel.LEVEL_DEBUG.getValue()) return;
         if (outputMode == Camera.LogOutputMode.File || outputMode == Camera.LogOutputMode.Both) {
-            ConsoleLogger.debug(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            ConsoleLogger.debug(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
         if (outputMode == Camera.LogOutputMode.Console || outputMode == Camera.LogOutputMode.Both) {
             while (msg.length() > MAX_SIZE) {
                 String logContent = msg.substring(0, MAX_SIZE);
                 msg = msg.substring(MAX_SIZE);
-                Log.d(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + logContent);
+                Log.d(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + logContent);
             }
-            Log.d(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            Log.d(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
     }
 
-    public static void i(String TAG, String fun, String msg) {
+    public static void i(String tag, String fun, String msg) {
         if (!isDebug || logLevel.getValue() > LogLevel.LEVEL_INFO.getValue()) return;
         if (outputMode == Camera.LogOutputMode.File || outputMode == Camera.LogOutputMode.Both) {
-            ConsoleLogger.info(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            ConsoleLogger.info(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
         if (outputMode == Camera.LogOutputMode.Console || outputMode == Camera.LogOutputMode.Both) {
             while (msg.length() > MAX_SIZE) {
                 String logContent = msg.substring(0, MAX_SIZE);
                 msg = msg.substring(MAX_SIZE);
-                Log.i(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + logContent);
+                Log.i(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + logContent);
             }
-            Log.i(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            Log.i(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
     }
 
-    public static void w(String TAG, String fun, String msg) {
+    public static void w(String tag, String fun, String msg) {
         if (!isDebug || logLevel.getValue() > LogLevel.LEVEL_WARNING.getValue()) return;
         if (outputMode == Camera.LogOutputMode.File || outputMode == Camera.LogOutputMode.Both) {
-            ConsoleLogger.warn(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            ConsoleLogger.warn(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
         if (outputMode == Camera.LogOutputMode.Console || outputMode == Camera.LogOutputMode.Both) {
             while (msg.length() > MAX_SIZE) {
                 String logContent = msg.substring(0, MAX_SIZE);
                 msg = msg.substring(MAX_SIZE);
-                Log.w(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + logContent);
+                Log.w(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + logContent);
             }
-            Log.w(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            Log.w(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
     }
 
-    public static void e(String TAG, String fun, String msg) {
-        e(TAG, fun, msg, null);
+    public static void e(String tag, String fun, String msg) {
+        e(tag, fun, msg, null);
     }
 
-    public static void e(String TAG, String fun, String msg, Exception exception) {
+    public static void e(String tag, String fun, String msg, Exception exception) {
         // The exception is passed to every console piece, so a long message repeats the stack
         // trace; the file output gets no exception.
         if (!isDebug || logLevel.getValue() > LogLevel.LEVEL_ERROR.getValue()) return;
         if (outputMode == Camera.LogOutputMode.File || outputMode == Camera.LogOutputMode.Both) {
-            ConsoleLogger.error(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            ConsoleLogger.error(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
         if (outputMode == Camera.LogOutputMode.Console || outputMode == Camera.LogOutputMode.Both) {
             while (msg.length() > MAX_SIZE) {
                 String logContent = msg.substring(0, MAX_SIZE);
                 msg = msg.substring(MAX_SIZE);
-                Log.e(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + logContent, exception);
+                Log.e(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + logContent, exception);
             }
-            Log.e(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg, exception);
+            Log.e(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg, exception);
         }
     }
 
-    public static void wtf(String TAG, String fun, String msg) {
-        wtf(TAG, fun, msg, null);
+    public static void wtf(String tag, String fun, String msg) {
+        wtf(tag, fun, msg, null);
     }
 
-    public static void wtf(String TAG, String fun, String msg, Exception exception) {
+    public static void wtf(String tag, String fun, String msg, Exception exception) {
         // wtf has no level check and logs whenever logging is on.
         if (!isDebug) return;
         if (outputMode == Camera.LogOutputMode.File || outputMode == Camera.LogOutputMode.Both) {
-            ConsoleLogger.wtf(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg);
+            ConsoleLogger.wtf(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg);
         }
         if (outputMode == Camera.LogOutputMode.Console || outputMode == Camera.LogOutputMode.Both) {
             while (msg.length() > MAX_SIZE) {
                 String logContent = msg.substring(0, MAX_SIZE);
                 msg = msg.substring(MAX_SIZE);
-                Log.wtf(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + logContent, exception);
+                Log.wtf(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + logContent, exception);
             }
-            Log.wtf(LogUtils.TAG + "[" + TAG + "]", "[" + fun + "]-" + msg, exception);
+            Log.wtf(LogUtils.TAG + "[" + tag + "]", "[" + fun + "]-" + msg, exception);
         }
     }
 

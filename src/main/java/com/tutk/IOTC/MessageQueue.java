@@ -18,7 +18,7 @@ public class MessageQueue {
         }
     }
 
-    private final LinkedList queue = new LinkedList();
+    private final LinkedList<Message> queue = new LinkedList<>();
 
     /**
      * Messages are kept in FIFO order. All access is synchronized, so producers and consumers can
@@ -30,7 +30,7 @@ public class MessageQueue {
 
     public synchronized Message dequeue() {
         // Returns null on an empty queue instead of throwing.
-        return this.queue.isEmpty() ? null : (Message)this.queue.removeFirst();
+        return this.queue.isEmpty() ? null : this.queue.removeFirst();
     }
 
     public synchronized void clear() {

@@ -34,7 +34,7 @@ public class NebulaConnectThread extends Thread{
 	private void notifySessionInfo(int errCode) {
 		for(InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners())
 			listener.receiveSessionInfo(camera,
-				errCode >= 0 ? 2 : 8,
+				errCode >= 0 ? Camera.CONNECTION_STATE_CONNECTED : Camera.CONNECTION_STATE_CONNECT_FAILED,
 				errCode);
 	}
 

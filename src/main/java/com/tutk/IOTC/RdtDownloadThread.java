@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.List;
 
 public class RdtDownloadThread extends Thread{
 
@@ -21,7 +20,7 @@ public class RdtDownloadThread extends Thread{
 
     private volatile boolean stopped = false;
 
-    private int get_rdtChannel = -1;
+    private int rdtId = -1;
 
     public RdtDownloadThread(Camera camera, String saveDir, int channel) {
         this.camera = camera;
@@ -42,10 +41,9 @@ public class RdtDownloadThread extends Thread{
         }
     }
 
-    private void dispatchProgress(String savePath, int value, int errCode,int channel){
-        List<InterfaceCtrl.IOTCListener> IOTCListeners = camera.getIOTCListeners();
-        for (InterfaceCtrl.IOTCListener listener : IOTCListeners) {
-            listener.downloadUploadOutput(camera, channel, savePath, value, 0, errCode);
+    private void dispatchProgress(String savePath, int progress, int errCode,int channel){
+        for (InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners()) {
+            listener.downloadUploadOutput(camera, channel, savePath, progress, 0, errCode);
         }
     }
 
@@ -57,8 +55,8 @@ public class RdtDownloadThread extends Thread{
         stopped = true;
         running = false;
         int result;
-        if(get_rdtChannel >= 0){
-            result = RDTAPIs.RDT_Destroy(get_rdtChannel);
+        if(rdtId >= 0){
+            result = RDTAPIs.RDT_Destroy(rdtId);
             LogUtils.w("ThreadRdtDownload", "stopThread", "[RDTAPIs.RDT_Destroy] = " + result + " channel = " + channel);
         }else {
             result = RDTAPIs.RDT_Create_Exit(camera.getSID(), channel);
@@ -79,15 +77,15 @@ public class RdtDownloadThread extends Thread{
         }
         final int threshold = 20000;
 
-        get_rdtChannel = RDTAPIs.RDT_Create(camera.getSID(), threshold, channel);
-        if (get_rdtChannel < 0) {
+        rdtId = RDTAPIs.RDT_Create(camera.getSID(), threshold, channel);
+        if (rdtId < 0) {
             stopDownload();
-            dispatchProgress("", 0, get_rdtChannel,channel);
+            dispatchProgress("", 0, rdtId,channel);
             LogUtils.e("ThreadRdtDownload", "run",
-                    "------------ thread exit ------------, by [RDTAPIs.RDT_Client_Create] = " + get_rdtChannel + ", channel = " + channel);
+                    "------------ thread exit ------------, by [RDTAPIs.RDT_Client_Create] = " + rdtId + ", channel = " + channel);
             return;
         }
-        LogUtils.i("ThreadRdtDownload", "run", "start download rdtChannel = " + get_rdtChannel + " channel = " + channel);
+        LogUtils.i("ThreadRdtDownload", "run", "start download rdtChannel = " + rdtId + " channel = " + channel);
         final int dataBufSize = 1024 * 100;
         int step = 1;
         int position = 0;
@@ -97,12 +95,12 @@ public class RdtDownloadThread extends Thread{
         int bodyLen = 0;
         byte endFlag = 0;
         String savePath = null;
-        OutputStream OS = null;
+        OutputStream outputStream = null;
 
         byte[] recvData = new byte[dataBufSize];
         READ_LOOP:
         while (running) {
-            int recSize = RDTAPIs.RDT_Read(get_rdtChannel, recvData, dataBufSize, threshold);
+            int recSize = RDTAPIs.RDT_Read(rdtId, recvData, dataBufSize, threshold);
             if (recSize < 0) {
                 LogUtils.e("ThreadRdtDownload", "run",
                         "------------ thread exit ------------, by [RDTAPIs.RDT_Read] = " + recSize + ", channel = " + channel);
@@ -130,7 +128,7 @@ public class RdtDownloadThread extends Thread{
                             parsingHeader = new byte[64];//file name
                             break;
                         case 2:// 64 Bytes File Name
-                            if (OS == null) {
+                            if (outputStream == null) {
                                 savePath = saveDir + File.separator + Packet.byteToString(parsingHeader);
                                 LogUtils.i("ThreadRdtDownload", "run", " filePath = " + savePath + " channel = " + channel);
                                 fileDownloadSize = 0;
@@ -138,7 +136,7 @@ public class RdtDownloadThread extends Thread{
                                     if (!isInsideSaveDir(savePath)) {
                                         throw new FileNotFoundException(savePath);
                                     }
-                                    OS = new FileOutputStream(savePath);
+                                    outputStream = new FileOutputStream(savePath);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                     stopDownload();
@@ -166,16 +164,16 @@ public class RdtDownloadThread extends Thread{
                             break;
                         case 6:// byte[bodyLen] Data
                             try {
-                                OS.write(parsingHeader);
+                                outputStream.write(parsingHeader);
                                 fileDownloadSize += parsingHeader.length;
                                 int progress = (int) ((double) fileDownloadSize / fileLen * 100);
                                 LogUtils.v("ThreadRdtDownload", "run",
                                         "fileDownloadSize = " + fileDownloadSize + " fileSize = " + fileLen + " progress = " + progress + " channel = " + channel);
                                 dispatchProgress(savePath, progress, 0,channel);
                                 if (fileDownloadSize == fileLen) {
-                                    OS.flush();
-                                    OS.close();
-                                    OS = null;
+                                    outputStream.flush();
+                                    outputStream.close();
+                                    outputStream = null;
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -198,9 +196,9 @@ public class RdtDownloadThread extends Thread{
                 }
             }
         }
-        if (OS != null) {
+        if (outputStream != null) {
             try {
-                OS.close();
+                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -7,14 +7,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
-import java.util.List;
 
 public class RdtUploadThread extends Thread {
     private final Camera camera;
 
     private final int channel;
 
-    private final LinkedList filePaths;
+    private final LinkedList<String> filePaths;
 
     /** Set under filePaths' lock once the last package is given the end flag. */
     private boolean lastChunkFlagged = false;
@@ -23,16 +22,16 @@ public class RdtUploadThread extends Thread {
 
     private volatile boolean stopped = false;
 
-    private int get_rdtChannel = -1;
+    private int rdtId = -1;
 
     public RdtUploadThread(Camera camera, String filePath, int channel) {
-        filePaths = new LinkedList();
+        filePaths = new LinkedList<>();
         this.camera = camera;
         this.channel = channel;
         addFilePath(filePath);
     }
 
-    private byte[] buildPacket(byte[] headPrefix, byte[] endPrefix, int fileSize, byte[] fileNameBuf, byte[] fileSizeBuf, int sliceDownloadSize, int sliceRead, byte[] sliceBuf) {
+    private byte[] buildPacket(byte[] headPrefix, byte[] endPrefix, int fileSize, byte[] fileNameBuf, byte[] fileSizeBuf, int fileUploadSize, int sliceRead, byte[] sliceBuf) {
         byte[] packet = new byte[79 + sliceRead];
         int offset = 0;
         //Packet Head 4 Bytes
@@ -50,7 +49,7 @@ public class RdtUploadThread extends Thread {
         offset += 4;
         //End Flag 1 Byte: last package of the last queued file
         byte endFlag = 0;
-        if (sliceDownloadSize == fileSize && isLastFile()) {
+        if (fileUploadSize == fileSize && isLastFile()) {
             endFlag = 1;
         }
         packet[offset] = endFlag;
@@ -66,10 +65,9 @@ public class RdtUploadThread extends Thread {
         return packet;
     }
 
-    private void dispatchProgress(String savePath, int value, int errCode, int channel) {
-        List<InterfaceCtrl.IOTCListener> IOTCListeners = camera.getIOTCListeners();
-        for (InterfaceCtrl.IOTCListener listener : IOTCListeners) {
-            listener.downloadUploadOutput(camera, channel, savePath, value, 1, errCode);
+    private void dispatchProgress(String filePath, int progress, int errCode, int channel) {
+        for (InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners()) {
+            listener.downloadUploadOutput(camera, channel, filePath, progress, 1, errCode);
         }
     }
 
@@ -88,7 +86,7 @@ public class RdtUploadThread extends Thread {
     /** The next queued file, or null after which addFilePath refuses. */
     private String nextFilePath() {
         synchronized (filePaths) {
-            String filePath = running ? (String) filePaths.pollFirst() : null;
+            String filePath = running ? filePaths.pollFirst() : null;
             if (filePath == null) {
                 running = false;
             }
@@ -111,8 +109,8 @@ public class RdtUploadThread extends Thread {
         this.stopped = true;
         this.running = false;
         int result;
-        if (get_rdtChannel >= 0) {
-            result = RDTAPIs.RDT_Destroy(get_rdtChannel);
+        if (rdtId >= 0) {
+            result = RDTAPIs.RDT_Destroy(rdtId);
             LogUtils.w("ThreadRdtUpload", "stopThread", "[RDTAPIs.RDT_Destroy] = " + result + " channel = " + channel);
         } else {
             result = RDTAPIs.RDT_Create_Exit(camera.getSID(), channel);
@@ -132,12 +130,12 @@ public class RdtUploadThread extends Thread {
         }
         final int threshold = 20000;
 
-        get_rdtChannel = RDTAPIs.RDT_Create(camera.getSID(), threshold, channel);
-        if (get_rdtChannel < 0) {
+        rdtId = RDTAPIs.RDT_Create(camera.getSID(), threshold, channel);
+        if (rdtId < 0) {
             LogUtils.e("ThreadRdtUpload", "run", "------------ thread exit ------------," +
-                    " by [RDTAPIs.RDT_Client_Create] = " + get_rdtChannel + ", channel = " + channel);
+                    " by [RDTAPIs.RDT_Client_Create] = " + rdtId + ", channel = " + channel);
             stopUpload();
-            dispatchProgress("", 0, get_rdtChannel, channel);
+            dispatchProgress("", 0, rdtId, channel);
             return;
         }
         final int dataBufSize = 1024 * 100;
@@ -145,8 +143,8 @@ public class RdtUploadThread extends Thread {
         final byte[] endPrefix = "GC".getBytes(StandardCharsets.UTF_8);
         String filePath;
         while ((filePath = nextFilePath()) != null) {
-            LogUtils.i("ThreadRdtUpload", "run", "start upload filePath = " + filePath + " rdtChannel = " + get_rdtChannel + " channel = " + channel);
-            int sliceDownloadSize = 0;
+            LogUtils.i("ThreadRdtUpload", "run", "start upload filePath = " + filePath + " rdtChannel = " + rdtId + " channel = " + channel);
+            int fileUploadSize = 0;
             FileInputStream fis = null;
             // any failure stops the whole upload queue
             boolean failed = false;
@@ -155,34 +153,34 @@ public class RdtUploadThread extends Thread {
                 int fileSize = (int) file.length();
                 byte[] fileNameBuf = file.getName().getBytes(StandardCharsets.UTF_8);
                 byte[] fileSizeBuf = Packet.intToByteArray_Little(fileSize);
-                final St_RDT_Status xxStatus = new St_RDT_Status();
+                final St_RDT_Status rdtStatus = new St_RDT_Status();
                 int read = 0;
                 byte[] sliceBuf = new byte[dataBufSize];
                 fis = new FileInputStream(file);
                 while (running && (read = fis.read(sliceBuf)) != -1) {
                     //Slice File Data, Wrap the Packet
-                    sliceDownloadSize += read;
-                    byte[] packet = buildPacket(headPrefix, endPrefix, fileSize, fileNameBuf, fileSizeBuf, sliceDownloadSize, read, sliceBuf);
+                    fileUploadSize += read;
+                    byte[] packet = buildPacket(headPrefix, endPrefix, fileSize, fileNameBuf, fileSizeBuf, fileUploadSize, read, sliceBuf);
                     // Writes the packet to the RDT channel
-                    final int ret = RDTAPIs.RDT_Write(get_rdtChannel, packet, packet.length);
+                    final int ret = RDTAPIs.RDT_Write(rdtId, packet, packet.length);
                     if (ret < 0) {
                         LogUtils.e("ThreadRdtUpload", "run", "[RDTAPIs.RDT_Write] = " + ret + " channel = " + channel);
                         dispatchProgress(filePath, 0, ret, channel);
                         failed = true;
                         break;
                     }
-                    int progress = (int) (((double) sliceDownloadSize / fileSize) * 100);
-                    LogUtils.v("ThreadRdtUpload", "run","fileUploadSize = " + sliceDownloadSize + " fileSize = " + fileSize +  " progress = " + progress + " channel = " + channel);
+                    int progress = (int) (((double) fileUploadSize / fileSize) * 100);
+                    LogUtils.v("ThreadRdtUpload", "run","fileUploadSize = " + fileUploadSize + " fileSize = " + fileSize +  " progress = " + progress + " channel = " + channel);
                     dispatchProgress(filePath, progress, 0, channel);
                     // check RDT status
-                    int status = RDTAPIs.RDT_Status_Check(get_rdtChannel, xxStatus);
+                    int status = RDTAPIs.RDT_Status_Check(rdtId, rdtStatus);
                     if (status < 0) {
                         LogUtils.e("ThreadRdtUpload", "run", "[RDTAPIs.RDT_Status_Check] = " + status + " channel = " + channel);
                         dispatchProgress(filePath, 0, status, channel);
                         failed = true;
                         break;
-                    } else if (xxStatus.TimeoutThreshold == 0) {
-                        LogUtils.e("ThreadRdtUpload", "run", "[RDTAPIs.RDT_Status_Check] TimeoutThreshold = " + xxStatus.TimeoutThreshold + " channel = " + channel);
+                    } else if (rdtStatus.TimeoutThreshold == 0) {
+                        LogUtils.e("ThreadRdtUpload", "run", "[RDTAPIs.RDT_Status_Check] TimeoutThreshold = " + rdtStatus.TimeoutThreshold + " channel = " + channel);
                         dispatchProgress(filePath, 0, -1, channel);
                         failed = true;
                         break;

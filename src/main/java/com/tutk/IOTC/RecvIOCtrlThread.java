@@ -4,8 +4,6 @@ import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.IOTC.command.CommandGetAudioOutFormat;
 import com.tutk.utils.IOTCameraSpUtils;
 
-import java.util.List;
-
 public class RecvIOCtrlThread extends Thread {
 
     private static final Object lock = new Object();
@@ -22,8 +20,7 @@ public class RecvIOCtrlThread extends Thread {
     }
 
     private void dispatchIOCtrl(int type, byte[] data) {
-        List<InterfaceCtrl.IOTCListener> IOTCListeners = camera.getIOTCListeners();
-        for (InterfaceCtrl.IOTCListener listener : IOTCListeners) {
+        for (InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners()) {
             listener.receiveIOCtrlData(camera, avChannel.getChannel(), type, data);
         }
     }
@@ -48,12 +45,12 @@ public class RecvIOCtrlThread extends Thread {
                 if (size >= 0) {
                     LogUtils.w("ThreadRecvIOCtrl", "run", "[AVAPIs.avRecvIOCtrl](" +
                             avChannel.getAVIndex() + ", 0x" + Integer.toHexString(msgType[0]) + ", " + LogUtils.getHex(recvData, size) + ")");
-                    byte[] tmpData = new byte[size];
-                    System.arraycopy(recvData, 0, tmpData, 0, tmpData.length);
+                    byte[] ioCtrlData = new byte[size];
+                    System.arraycopy(recvData, 0, ioCtrlData, 0, ioCtrlData.length);
                     switch (msgType[0]) {
                         case 0x032B:
                             CommandGetAudioOutFormat command = new CommandGetAudioOutFormat();
-                            command.response(tmpData);
+                            command.response(ioCtrlData);
                             LogUtils.i("ThreadRecvIOCtrl", "run", "Recv IOCtrl 0x032B " + " channel = " + command.channel
                                     + " format = " + command.format + " sample_rate = " + command.sample_rate + " bitdata = " + command.bitdata
                                     + " channels = " + command.channels + " avservchannel = " + command.avservchannel);
@@ -72,7 +69,7 @@ public class RecvIOCtrlThread extends Thread {
                             IOTCameraSpUtils.put("sp_security_mode" + this.camera.getDevUID() + avChannel.getChannel(), Camera.SecurityMode.AUTO.getValue());
                             break;
                     }
-                    dispatchIOCtrl(msgType[0], tmpData);
+                    dispatchIOCtrl(msgType[0], ioCtrlData);
                 } else {
                     synchronized (lock) {
                         try {

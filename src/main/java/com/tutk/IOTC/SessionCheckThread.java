@@ -63,9 +63,9 @@ public class SessionCheckThread extends Thread {
                 // error codes -13 and -23 report status 6, any other failure status 8
                 if (result == -13 ||
                         result == -23) {
-                    notifySessionListeners(6, result);
+                    notifySessionListeners(Camera.CONNECTION_STATE_TIMEOUT, result);
                 } else {
-                    notifySessionListeners(8, result);
+                    notifySessionListeners(Camera.CONNECTION_STATE_CONNECT_FAILED, result);
                 }
             }
 

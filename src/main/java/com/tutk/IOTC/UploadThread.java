@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Uploads queued files over one AV server session on a single IOTC channel, sending each file as
@@ -25,7 +24,7 @@ public class UploadThread extends Thread {
 	 * Drained by run() while addFilePath may append from another thread; both take and add under
 	 * its lock.
 	 */
-	private final LinkedList filePaths = new LinkedList();
+	private final LinkedList<String> filePaths = new LinkedList<>();
 
 	/** Set under filePaths' lock once the last chunk is flagged as finished. */
 	private boolean lastChunkFlagged = false;
@@ -51,23 +50,23 @@ public class UploadThread extends Thread {
 	 */
 	private byte[] buildHeader(String fileName, int fileSize, int dataSize, int finishValue) {
 
-		byte fileInfoBufff[] = new byte[76];
+		byte header[] = new byte[76];
 
 		byte fileName_buffer[] = fileName.getBytes();
 
 		// A name longer than 64 bytes is silently cut, possibly mid-way through a multi-byte
 		// character.
-		System.arraycopy(fileName_buffer, 0, fileInfoBufff, 0, Math.min(fileName_buffer.length, 64));
+		System.arraycopy(fileName_buffer, 0, header, 0, Math.min(fileName_buffer.length, 64));
 
 		byte fileSize_buffer[] = Packet.intToByteArray_Little(fileSize);	
-		System.arraycopy(fileSize_buffer, 0, fileInfoBufff, 64, 4);
+		System.arraycopy(fileSize_buffer, 0, header, 64, 4);
 
 		byte dataSize_buffer[] = Packet.intToByteArray_Little(dataSize);	
-		System.arraycopy(dataSize_buffer, 0, fileInfoBufff, 68, 4);
+		System.arraycopy(dataSize_buffer, 0, header, 68, 4);
 		
-		fileInfoBufff[72] = (byte)finishValue;
+		header[72] = (byte)finishValue;
 		
-		return fileInfoBufff;
+		return header;
 	}
 	
 	/**
@@ -75,7 +74,7 @@ public class UploadThread extends Thread {
 	 * two apart by value.
 	 */
 	private void notifyProgress(String filePath, int progress, int value, int channel) {
-		for (InterfaceCtrl.IOTCListener listener : (List<InterfaceCtrl.IOTCListener>) camera.getIOTCListeners()) {
+		for (InterfaceCtrl.IOTCListener listener : camera.getIOTCListeners()) {
 			listener.downloadUploadOutput(camera, channel, filePath, progress, 1, value);
 		}
 	}
@@ -98,7 +97,7 @@ public class UploadThread extends Thread {
 	/** The next queued file, or null after which addFilePath refuses. */
 	private String nextFilePath() {
 		synchronized (filePaths) {
-			String filePath = running ? (String) filePaths.pollFirst() : null;
+			String filePath = running ? filePaths.pollFirst() : null;
 			if (filePath == null) {
 				running = false;
 			}

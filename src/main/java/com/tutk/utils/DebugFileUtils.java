@@ -28,7 +28,7 @@ public abstract class DebugFileUtils {
                 Date now = new Date(System.currentTimeMillis());
                 // File names are prefixed with the month, day and time, for example
                 // 03_07_14_05_09_name.
-                return new FileOutputStream(IOTCameraProvider.appContext.getExternalFilesDir((String) null) + "/" + dateFormat.format(now) + "_" + name);
+                return new FileOutputStream(IOTCameraProvider.appContext.getExternalFilesDir(null) + "/" + dateFormat.format(now) + "_" + name);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

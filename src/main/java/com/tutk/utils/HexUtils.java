@@ -8,19 +8,19 @@ public abstract class HexUtils {
     /**
      * byte[] 转 hex string
      *
-     * @param bts byte[]
+     * @param bytes byte[]
      * @return hex string
      */
-    public static String toHexString(byte[] bts) {
-        String des = "";
-        String tmp = null;
-        for (int i = 0; i < bts.length; i++) {
-            tmp = (Integer.toHexString(bts[i] & 0xFF));
-            if (tmp.length() < 2) {
-                des += 0;
+    public static String toHexString(byte[] bytes) {
+        String hex = "";
+        String byteHex = null;
+        for (int i = 0; i < bytes.length; i++) {
+            byteHex = (Integer.toHexString(bytes[i] & 0xFF));
+            if (byteHex.length() < 2) {
+                hex += 0;
             }
-            des += tmp;
+            hex += byteHex;
         }
-        return des;
+        return hex;
     }
 }
