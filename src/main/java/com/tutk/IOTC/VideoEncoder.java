@@ -56,7 +56,6 @@ class VideoEncoder {
             long inputFrameIndex = 0;
             byte[] config = null;
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            long duration = System.currentTimeMillis();
 
             // Only the software H.264 encoder gets a frame counter. It starts at 0 and counts
             // delta frames since the last key frame. Every other codec keeps -1, so the counter
